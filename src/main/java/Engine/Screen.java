@@ -1,0 +1,121 @@
+package Engine;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Screen {
+
+    public static final short KEY_FIRE = 6;
+
+    public static final short KEY_UP = 8;
+
+    public static final short KEY_DOWN = 48;
+
+    public static final short KEY_LEFT = 49;
+
+    public static final short KEY_RIGHT = 50;
+
+    public static final short KEY_NUM_1 = 51;
+
+    public static final short KEY_NUM_2 = 52;
+
+    public static final short KEY_NUM_3 = 53;
+
+    public static final short KEY_NUM_4 = 54;
+
+    public static final short KEY_NUM_5 = 55;
+
+    public static final short KEY_NUM_6 = 56;
+
+    public static final short KEY_NUM_7 = 57;
+
+    public static final short KEY_NUM_0 = 35;
+
+    public static final short KEY_STAR = 42;
+
+    public static final short SOFT_KEY_LEFT = -6;
+
+    public static final short SOFT_KEY_RIGHT = -7;
+
+    public static final short KEY_POUND = 2;
+
+    public static final short KEY_SELECT = 5;
+
+    public static final short SCREEN_WIDTH = 320;
+
+    public static final short SCREEN_HEIGHT = 240;
+
+    public static final short KEY_BACK = 1;
+
+    public GameCanvas owner;
+
+    /**
+     * Set by GameCanvas on each press and release to a game action or a soft-key code, and reset
+     * to 0 on a screen switch.
+     */
+    protected int keyCode;
+
+    /**
+     * Stays -1 until addScreen assigns the slot index.
+     */
+    protected byte id = -1;
+
+    public final int getKeyCode(int keyCode) {
+        return this.keyCode;
+    }
+
+    /**
+     * Returns false whenever no key is held. Values 1, 2, 5, 6, 8, -6 and -7 are matched against
+     * keyCode, and any other value against the raw held key.
+     */
+    public boolean matchesKey(int key) {
+        int oldKey = this.owner.getLastKey();
+        if (oldKey == 0) {
+            return false;
+        }
+        if ((key == 1) || (key == 6) || (key == 2)
+                || (key == 5) || (key == 8) || (key == -6) || (key == -7)) {
+            if (key == this.keyCode) {
+                return true;
+            }
+            return false;
+        }
+        if (key == oldKey) {
+            return true;
+        }
+        return false;
+    }
+
+    public abstract void onEnter();
+
+    public abstract void onExit();
+
+    public abstract void paint(Graphics g);
+
+    public void init() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onKeyPressed(int key) {
+    }
+
+    public void onKeyReleased(int key) {
+    }
+
+    public void onRemove() {
+    }
+
+    public void update() {
+    }
+
+    /**
+     * Return true to replace the default loading text while this screen is being entered.
+     */
+    public boolean paintCustom(Graphics g) {
+        return false;
+    }
+}
