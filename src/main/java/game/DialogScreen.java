@@ -1,6 +1,6 @@
 package game;
 
-import Engine.GameController;
+import Engine.GameCanvas;
 import Engine.Screen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,18 +22,18 @@ public class DialogScreen extends Screen {
             {"$p1波罗：智慧的波罗要用智慧打败你。"}}
     };
     /**
-     * These strings are built when the class loads, so the GameData.counts values in them are the
+     * These strings are built when the class loads, so the Game.counts values in them are the
      * ones present then and do not update later.
      */
     public static final String[][] SCRIPTS_INTRO = {
         {"$p2卢比：据可靠的消息说第一颗珍珠就藏在这里，只有拿到钥匙才能打开大门得到珍珠。",
-            "$p0" + (GameData.counts[0]) + "-过关条件－击倒肯特"},
+            "$p0" + (Game.counts[0]) + "-过关条件－击倒肯特"},
         {
             "$p2卢比：拿到了一颗珍珠，好兆头，接下来再接再励。",
-            "$p0" + (GameData.counts[1]) + "－过关条件－击倒奇拉"},
+            "$p0" + (Game.counts[1]) + "－过关条件－击倒奇拉"},
         {
             "$p2卢比：好激动啊，拿到了两颗珍珠。接下来的一颗一定要成功，心爱的拉菲请祝福我吧。",
-            "$p3" + (GameData.counts[2]) + "－过关条件－击倒所罗"}
+            "$p3" + (Game.counts[2]) + "－过关条件－击倒所罗"}
     };
     public static final String[][] SCRIPTS_MAIN = {
         {
@@ -109,18 +109,18 @@ public class DialogScreen extends Screen {
         // 26 high, so nameBarY = 227 and the bar overlaps the panel by one pixel.
         panelY = 320 - 68;
         nameBarY = panelY - (18 + 8) + 1;
-        portraits[0] = GameData.loadImage("/npc-1.png");
-        portraits[1] = GameData.loadImage("/npc-2.png");
-        portraits[2] = GameData.loadImage("/hero.png");
+        portraits[0] = Game.loadImage("/npc-1.png");
+        portraits[1] = Game.loadImage("/npc-2.png");
+        portraits[2] = Game.loadImage("/hero.png");
     }
 
     public void loadLines() {
         if (sceneId == -1) {
-            lines = SCRIPTS_INTRO[GameData.level];
+            lines = SCRIPTS_INTRO[Game.levelIndex];
         } else if (sceneId == -2) {
             // Picks one of this level's alternative lines with choiceIndex, which must be within
             // that level's row.
-            lines = SCRIPTS_ALT[GameData.level][choiceIndex];
+            lines = SCRIPTS_ALT[Game.levelIndex][choiceIndex];
         } else if (sceneId == -3) {
             lines = new String[]{
                 "存档已保存，返回游戏主界面。"
@@ -130,12 +130,12 @@ public class DialogScreen extends Screen {
             // absent the text is null: the panel stays empty and advance() marks the line done at
             // once.
             lines = new String[]{
-                ((MIDlet) owner.midlet).getAppProperty("SMS-Intro" + (GameData.level - 1))
+                ((MIDlet) owner.midlet).getAppProperty("SMS-Intro" + (Game.levelIndex - 1))
             };
         } else {
             // Each level has two consecutive entries, so sceneId must be 0 or 1. For example,
             // level 1 with sceneId 1 reads index 3.
-            lines = SCRIPTS_MAIN[sceneId + GameData.level * 2];
+            lines = SCRIPTS_MAIN[sceneId + Game.levelIndex * 2];
         }
 
         text = lines[0];
@@ -182,6 +182,12 @@ public class DialogScreen extends Screen {
     public void reset() {
     }
 
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
     // Draws one row of marked-up text ($p portrait, $c colour digits, $n line break)
     // and returns the index to continue from.
     private int drawText(Graphics g, String text, int idx, int x, int y, int maxWidth) {
@@ -207,8 +213,8 @@ public class DialogScreen extends Screen {
                     case '"':
                     case '$':				
                         segment.append(c);
-                        pw += GameData.charWidth(c);
-                        lineWidth += GameData.charWidth(c);
+                        pw += Game.charWidth(c);
+                        lineWidth += Game.charWidth(c);
                         charsShown++;
                         idx++;
                         break;
@@ -274,8 +280,8 @@ public class DialogScreen extends Screen {
                 }
             } else {
                 segment.append(c);
-                pw += GameData.charWidth(c);
-                lineWidth += GameData.charWidth(c);
+                pw += Game.charWidth(c);
+                lineWidth += Game.charWidth(c);
                 charsShown++;
                 idx++;
             }
@@ -305,20 +311,20 @@ public class DialogScreen extends Screen {
     private void drawDialog(Graphics gf) {
         int nameW = 0;
         if (speakerName != null) {
-            nameW = GameData.textWidth(speakerName);
+            nameW = Game.measureText(speakerName);
         }
         int h = (18) + 8;
         int w = nameW + 8;
-        gf.setFont(GameController.FONT);
+        gf.setFont(GameCanvas.FONT);
         if (nameW > 0) {
-            GameData.drawPanel(gf, 0, nameBarY, w, h);
+            Game.drawPanel(gf, 0, nameBarY, w, h);
             gf.setColor(0);
             // (26 - 18) / 2 = 4 centres the 18-pixel text line vertically in the bar.
             gf.drawString(speakerName, 4 + 1, (nameBarY) + ((h - 18) / 2) + 1, 20);
             gf.setColor(0xffffff);
             gf.drawString(speakerName, 4, (nameBarY) + ((h - 18) / 2), 20);
         }
-        GameData.drawPanel(gf, 0, panelY, 240, 68);
+        Game.drawPanel(gf, 0, panelY, 240, 68);
         if (portrait != null) {
             gf.drawImage(portrait, 2, panelY + ((68 - portrait.getHeight()) / 2), 20);
         }

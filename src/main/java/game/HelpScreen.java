@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class HelpScreen {
-    private Engine.Game parent;        // 父游戏
+    private Engine.GameCanvas parent;        // 父游戏
     public boolean exitRequested;      // 退出请求标志
     private int textColor;
     private int flags;
@@ -37,7 +37,7 @@ public class HelpScreen {
     String fallbackText;              // 帮助文件中的第二段文本
     String helpText;                  // 帮助文件中的第一段文本
     // 构造函数
-    public HelpScreen(Engine.Game parent, boolean useHelpText) {
+    public HelpScreen(Engine.GameCanvas parent, boolean useHelpText) {
         text = null;
         scrollable = false;
         topPadding = 0;
@@ -122,7 +122,7 @@ public class HelpScreen {
     // 绘制文本
     public void drawText(Graphics g) {
         g.setClip(viewLeft, viewTop, viewWidth, viewHeight);
-        g.setFont(Engine.Game.font);
+        g.setFont(Engine.GameCanvas.FONT);
         g.setColor(textColor);
         int startY = viewTop + topPadding, startX = 5;
         // Flag 0x01 centres the block of lines by the widest line, then centres each line within
@@ -131,7 +131,7 @@ public class HelpScreen {
         // 绘制可见行
         for (int i = firstLine; i < firstLine + visibleLines && i < lineCount; i++) {
             String line = text.substring(lineOffsets[i * 2], lineOffsets[i * 2 + 1]);
-            int lineWidth = Engine.Game.font.stringWidth(line);
+            int lineWidth = Engine.GameCanvas.FONT.stringWidth(line);
             int x = startX;
             if ((flags & 0x01) != 0) x += (maxLineWidth - lineWidth) / 2;
             g.drawString(line, x, startY, Graphics.TOP | Graphics.LEFT);
@@ -266,7 +266,7 @@ public class HelpScreen {
             // text.substring(lineOffsets[2i], lineOffsets[2i+1]). A null string throws here and is
             // caught, leaving zero lines, so a missing help text shows an empty screen.
             while (endPos < s.length()) {
-                charWidth = Engine.Game.font.charWidth(s.charAt(endPos));
+                charWidth = Engine.GameCanvas.FONT.charWidth(s.charAt(endPos));
                 char c = s.charAt(endPos);
                 newLine = (c == '\n' || c == '\r');
                 textWidth += charWidth;

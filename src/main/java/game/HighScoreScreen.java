@@ -30,7 +30,7 @@ public class HighScoreScreen extends Engine.Screen {
     Engine.AnimSprite font;
     int cursor;
     int[] scores;
-    Preferences store;
+    SaveStore store;
     StringBuffer nameBuffer;
 
     public HighScoreScreen() {
@@ -41,7 +41,7 @@ public class HighScoreScreen extends Engine.Screen {
             // The arrays hold ten entries, but only rows 0 to 4 are read, written or drawn.
             this.scores = new int[10];
             this.names = new String[10];
-            this.game.prepare();
+            Game.prepare(false);
             this.loadScores();
             if(this.score != -1) {
                 this.state = 0;
@@ -60,8 +60,8 @@ public class HighScoreScreen extends Engine.Screen {
             this.frameCounter = 0;
             this.maxNameLength = 4;
             this.font = new Engine.AnimSprite();
-            this.font.addFrames(this.game.loadImage("/font.png"), 27);
-            this.background = this.game.loadImage("/back.png");
+            this.font.addFrames(Game.loadImage("/font.png"), 27);
+            this.background = Game.loadImage("/back.png");
         } catch (Exception e) {
             System.out.println("gameover:" + e);
             e.printStackTrace();
@@ -97,7 +97,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     public void loadScores() {
-        this.store = new Preferences("score");
+        this.store = new SaveStore("score");
         // Each row is stored as an int score, an int byte length, then the name bytes. This order
         // must match saveScores.
         if(this.store.open(false) > 0) {
@@ -161,7 +161,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     public void onExit() {
-        this.font.release();
+        this.font.dispose();
         this.font = null;
         this.nameBuffer = null;
         this.store = null;
@@ -170,7 +170,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     public void saveScores() {
-        this.store = new Preferences("score");
+        this.store = new SaveStore("score");
         this.store.open(true);
 
         for(int row = 0; row < 5; ++row) {
@@ -268,7 +268,7 @@ public class HighScoreScreen extends Engine.Screen {
     public void onKeyPressed(int keyCode) {
         // Key code 53 is the 5 key on MIDP devices.
         if(this.state == 1 && (53 == keyCode || -7 == keyCode)) {
-            this.owner.setScreen(this.owner.menuScreen);
+            this.owner.switchTo(this.owner.animation);
         } else {
             switch(this.getKeyCode(keyCode)) {
             case 1:
@@ -315,10 +315,10 @@ public class HighScoreScreen extends Engine.Screen {
             int left = 63;
 
             for(int row = 0; row < 5; ++row) {
-                this.game.drawNumber(g, this.game.digitFont, left, top + row * 30, row + 1, 0, false);
+                Game.drawNumber(g, Game.digitSprite, left, top + row * 30, row + 1, 0, false);
                 // Rows start at y 120 and are 30 apart. Scores sit 70 right of the rank and names
                 // a further 20; the row being edited is drawn by drawCursor instead.
-                this.game.drawNumber(g, this.game.digitFont, left + 70, top + row * 30, this.scores[row], 5, false);
+                Game.drawNumber(g, Game.digitSprite, left + 70, top + row * 30, this.scores[row], 5, false);
                 if(row != this.editingRow) {
                     this.drawText(g, left + 70 + 20, top + row * 30, this.names[row]);
                 }

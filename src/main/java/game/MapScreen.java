@@ -196,10 +196,10 @@ public class MapScreen extends Screen {
     }
 
     public void update() {
-        if (this.owner.popup != null) {
-            if (this.owner.popup.exitRequested) {
-                this.owner.popup.releaseResources();
-                this.owner.popup = null;
+        if (this.owner.pointer != null) {
+            if (this.owner.pointer.exitRequested) {
+                this.owner.pointer.releaseResources();
+                this.owner.pointer = null;
             }
             return;
         }
@@ -209,7 +209,7 @@ public class MapScreen extends Screen {
         try {
             if (this.resumeRequested) {
                 this.resumeRequested = false;
-                this.owner.showScreen(this.owner.dialogScreen);
+                this.owner.switchTo(this.owner.animation);
             }
 
             // A message stays up for about 10 updates. frameTicks also times the state screens, so
@@ -253,7 +253,7 @@ public class MapScreen extends Screen {
 
                             // A scroll arrival is passed to the hero once and then cleared.
                             if (this.map.arrived) {
-                                hero.onMapScrolled();
+                                hero.advanceMove();
                                 this.map.arrived = false;
                             }
                         }
@@ -266,7 +266,7 @@ public class MapScreen extends Screen {
                     }
 
                     if (hero != null) {
-                        moveHero(this.keyState, hero);
+                        moveHero(this.keyCode, hero);
 
                         // Losing all health (once the hero's status is done) or running out of
                         // time costs one life. Lives below 0 leads to state 2. A timeout refills
@@ -283,7 +283,7 @@ public class MapScreen extends Screen {
                                 }
                             } else {
                                 this.state = 2;
-                                this.owner.audio.play(2, 1);
+                                this.owner.sound.play(2, 1);
                                 this.frameTicks = 0;
                             }
 
@@ -345,7 +345,7 @@ public class MapScreen extends Screen {
                     // Also reached when pendingClear is set. The state moves to 5 here, so this
                     // runs once per clear. Item counts reset for the next level.
                     this.pendingClear = false;
-                    this.owner.audio.play(1, 1);
+                    this.owner.sound.play(1, 1);
                     this.battleScreen.sceneId = 1;
                     this.battleScreen.loadLines();
                     this.state = 5;
@@ -361,9 +361,9 @@ public class MapScreen extends Screen {
                     Game.levelIndex++;
 
                     if (Game.levelIndex >= 3) {
-                        this.owner.storyScreen.canContinue = false;
-                        this.owner.loaderScreen.loadLevel(Game.score);
-                        this.owner.showScreen(this.owner.storyScreen);
+                        this.owner.menu.canContinue = false;
+                        this.owner.display.setScore(Game.score);
+                        this.owner.switchTo(this.owner.menu);
                         return;
                     }
 
@@ -378,7 +378,7 @@ public class MapScreen extends Screen {
                     return;
                 case 6:
                     if (this.frameTicks == 0) {
-                        this.owner.audio.play(3, 1);
+                        this.owner.sound.play(3, 1);
                     }
                     break;
                 case 10:
@@ -463,23 +463,23 @@ public class MapScreen extends Screen {
 
     public void useItemAt(int itemType, PieceGame hero) {
         boolean opened = false;
-        int targetX = hero.gridX + Game.directions[hero.moveDir][0];
-        int targetY = hero.gridY + Game.directions[hero.moveDir][1];
-        // A key opens the target only when it matches an entry whose flag [2] is 1 ([2][1] first,
-        // [2][2] only when [2][1] is 0), or when both flags are 0. At most one key is spent per
+        int targetX = hero.gridX + Game.directions[hero.facing][0];
+        int targetY = hero.gridY + Game.directions[hero.facing][1];
+        // A key opens the target only when it is this level's closed gate 1, then its closed gate
+        // 2 once gate 1 is open, or anything once both are open. At most one key is spent per
         // call.
         if (Game.keyCount > 0 && itemType != 0) {
-            if (Game.gateTable[2][1][2] == 1 && targetX == Game.gateTable[2][1][0] && targetY == Game.gateTable[2][1][1]) {
+            if (Game.gateTable[Game.levelIndex][1][2] == 1 && targetX == Game.gateTable[Game.levelIndex][1][0] && targetY == Game.gateTable[Game.levelIndex][1][1]) {
                 itemType = Game.handleTile(targetX, targetY, this.map, true);
                 opened = true;
             }
 
-            if (Game.gateTable[2][1][2] == 0 && Game.gateTable[2][2][2] == 1 && targetX == Game.gateTable[2][2][0] && targetY == Game.gateTable[2][2][1]) {
+            if (Game.gateTable[Game.levelIndex][1][2] == 0 && Game.gateTable[Game.levelIndex][2][2] == 1 && targetX == Game.gateTable[Game.levelIndex][2][0] && targetY == Game.gateTable[Game.levelIndex][2][1]) {
                 itemType = Game.handleTile(targetX, targetY, this.map, true);
                 opened = true;
             }
 
-            if (Game.gateTable[2][1][2] == 0 && Game.gateTable[2][2][2] == 0) {
+            if (Game.gateTable[Game.levelIndex][1][2] == 0 && Game.gateTable[Game.levelIndex][2][2] == 0) {
                 itemType = Game.handleTile(targetX, targetY, this.map, true);
                 opened = true;
             }
@@ -566,7 +566,7 @@ public class MapScreen extends Screen {
     }
 
     public void onHide() {
-        this.owner.audio.stop();
+        this.owner.sound.stop();
 
         // Hiding during play switches to the pause menu and remembers state 1 to return to; other
         // states are left unchanged.
@@ -579,8 +579,8 @@ public class MapScreen extends Screen {
     public void onKeyPressed(int keyCode) {
         this.pendingKey = getKeyCode(keyCode);
 
-        if (this.owner.popup != null) {
-            this.owner.popup.handleKey(this.pendingKey);
+        if (this.owner.pointer != null) {
+            this.owner.pointer.handleKey(this.pendingKey);
         } else if (this.pendingKey == -6 && this.state != 8 && this.state == 1) {
             this.previousState = this.state;
             this.state = 8;
@@ -630,9 +630,9 @@ public class MapScreen extends Screen {
                             Game.soundMode = Game.savedSoundMode;
 
                             if (Game.soundMode == 0) {
-                                this.owner.audio.setEnabled(true);
+                                this.owner.sound.setMuted(false);
                             } else {
-                                this.owner.audio.setEnabled(false);
+                                this.owner.sound.setMuted(true);
                             }
                             break;
                         case -6:
@@ -641,9 +641,9 @@ public class MapScreen extends Screen {
                             Game.saveSettings();
 
                             if (Game.soundMode == 0) {
-                                this.owner.audio.setEnabled(true);
+                                this.owner.sound.setMuted(false);
                             } else {
-                                this.owner.audio.setEnabled(false);
+                                this.owner.sound.setMuted(true);
                             }
                             break;
                         case 2:
@@ -724,25 +724,28 @@ public class MapScreen extends Screen {
     private void executeMenuItem(int index) {
         switch (index) {
             case 0:
-                // Item 0 only returns to the saved state; item 1 uses an item first.
+                // Item 0 only returns to the saved state; item 1 also uses an item, which may
+                // start the boss's dialog.
                 this.state = this.previousState;
                 break;
             case 1:
-                Game.useItem();
                 this.state = this.previousState;
+                PieceGame hero = (PieceGame) this.entities.elementAt(0);
+                useItemAt(Game.handleTile(hero.gridX + Game.directions[hero.facing][0], hero.gridY + Game.directions[hero.facing][1], this.map, false), hero);
                 break;
             case 2:
-                this.owner.popup = null;
-                this.owner.popup = new HelpScreen(this.owner, true);
+                this.owner.pointer = null;
+                this.owner.pointer = new HelpScreen(this.owner, true);
                 break;
             case 3:
                 Game.savedSoundMode = Game.soundMode;
                 this.state = STATE_OPTIONS;
                 break;
             case 4:
-                // Leaving is deferred: update sees resumeRequested and switches to the dialog
-                // screen.
+                // Leaving is deferred: update sees resumeRequested and switches to the title
+                // menu.
                 Game.selected = 0;
+                Game.saveGame();
                 this.resumeRequested = true;
                 break;
         }
@@ -754,8 +757,8 @@ public class MapScreen extends Screen {
         g.setColor(0x00000000);
         g.fillRect(0, 0, 240, 320);
 
-        if (this.owner.popup != null) {
-            this.owner.popup.paint(g);
+        if (this.owner.pointer != null) {
+            this.owner.pointer.paint(g);
         } else {
             switch (this.state) {
                 case 0:

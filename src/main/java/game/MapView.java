@@ -32,15 +32,15 @@ public class MapView {
     Graphics gfx;
     private Image[] tileImages = new Image[2];
     private Image[] objectImages = new Image[25];
-    GameWorld host;
-    Engine.Point mapData = new Engine.Point();
+    MapScreen host;
+    Engine.Rect mapData = new Engine.Rect();
     boolean arrived;
     int targetCol;
     int targetRow;
     int pendingIndex;
     boolean dirty;
 
-    public MapView(GameWorld host) {
+    public MapView(MapScreen host) {
         tileTable = null;
         tileGrid = null;
         overlayGrid = null;
@@ -187,7 +187,7 @@ public class MapView {
         for (int i = 0; i < tileImages.length; i++) {
             tileImages[i] = null;
             // Files are numbered from 1, so floor value n uses m_(n+1).
-            tileImages[i] = GameData.loadImage(("/m/m_" + (i + 1)) + ".png");
+            tileImages[i] = Game.loadImage(("/m/m_" + (i + 1)) + ".png");
         }
         System.gc();
     }
@@ -196,19 +196,19 @@ public class MapView {
         for (int i = 0; i < objectImages.length; i++) {
             objectImages[i] = null;
             // Overlay value n uses o_(n+1).
-            objectImages[i] = GameData.loadImage(("/o/o_" + (i + 1)) + ".png");
+            objectImages[i] = Game.loadImage(("/o/o_" + (i + 1)) + ".png");
         }
         System.gc();
     }
 
     /**
-     * The index selects a step from GameData.DIRECTIONS. A negative index starts no move, but it
+     * The index selects a step from Game.directions. A negative index starts no move, but it
      * is still stored in pendingIndex.
      */
     public boolean moveTo(int index) {
         pendingIndex = index;
         if (index >= 0) {
-            return beginMove(getTileX() + GameData.DIRECTIONS[index][0], getTileY() + GameData.DIRECTIONS[index][1]);
+            return beginMove(getTileX() + Game.directions[index][0], getTileY() + Game.directions[index][1]);
         }
         return false;
     }

@@ -44,9 +44,9 @@ public class MenuScreen extends Screen {
         if (store.open(false) > 0) {
             Game.soundMode = store.readByte();
             if (Game.soundMode == 0)
-                this.owner.audio.setEnabled(true);
+                this.owner.sound.setMuted(false);
             else
-                this.owner.audio.setEnabled(false);
+                this.owner.sound.setMuted(true);
         }
         // Closed whether or not the open succeeded.
         store.close();
@@ -65,7 +65,7 @@ public class MenuScreen extends Screen {
         Game.bottomIndex = -1;
         this.frameCounter = 0;
 
-        this.owner.audio.play(0, -1);
+        this.owner.sound.play(0, -1);
         Game.visibleRows = 6;
         Game.visibleRows = 7;
     }
@@ -74,10 +74,10 @@ public class MenuScreen extends Screen {
 
         // While a popup is open it gets the whole update. It is released one frame after it asks
         // to exit.
-        if (this.owner.popup != null) {
-            if (this.owner.popup.exitRequested) {
-                this.owner.popup.releaseResources();
-                this.owner.popup = null;
+        if (this.owner.pointer != null) {
+            if (this.owner.pointer.exitRequested) {
+                this.owner.pointer.releaseResources();
+                this.owner.pointer = null;
             }
             return;
         }
@@ -86,21 +86,21 @@ public class MenuScreen extends Screen {
         // switches.
         if (this.pendingAction != 0) {
             Game.selected = 0;
-            this.owner.audio.stop();
+            this.owner.sound.stop();
         }
 
         if (this.pendingAction == 1) {
-            this.owner.showScreen(this.owner.storyScreen);
+            this.owner.switchTo(this.owner.menu);
             this.pendingAction = 0;
         }
 
         if (this.pendingAction == 2) {
-            this.owner.showScreen(this.owner.gameScreen);
+            this.owner.switchTo(this.owner.resources);
             this.pendingAction = 0;
         }
 
         if (this.pendingAction == 3) {
-            this.owner.showScreen(this.owner.loaderScreen);
+            this.owner.switchTo(this.owner.display);
             this.pendingAction = 0;
         }
 
@@ -120,14 +120,14 @@ public class MenuScreen extends Screen {
     }
 
     public void onHide() {
-        this.owner.audio.stop();
+        this.owner.sound.stop();
     }
 
     public void onKeyPressed(int keyCode) {
         int logicalKey = getKeyCode(keyCode);
 
-        if (this.owner.popup != null) {
-            this.owner.popup.handleKey(logicalKey);
+        if (this.owner.pointer != null) {
+            this.owner.pointer.handleKey(logicalKey);
             return;
         }
 
@@ -143,10 +143,10 @@ public class MenuScreen extends Screen {
                     // changes.
                     Game.soundMode = Game.savedSoundMode;
                     if (Game.soundMode == 0) {
-                        this.owner.audio.setEnabled(true);
+                        this.owner.sound.setMuted(false);
                     } else {
-                        this.owner.audio.setEnabled(false);
-                        this.owner.audio.play(0, -1);
+                        this.owner.sound.setMuted(true);
+                        this.owner.sound.play(0, -1);
                     }
                     break;
                 case -6: /* left soft key */
@@ -155,10 +155,10 @@ public class MenuScreen extends Screen {
                     Game.saveSettings();
                     this.state = STATE_MENU;
                     if (Game.soundMode == 0) {
-                        this.owner.audio.setEnabled(true);
+                        this.owner.sound.setMuted(false);
                     } else {
-                        this.owner.audio.setEnabled(false);
-                        this.owner.audio.play(0, -1);
+                        this.owner.sound.setMuted(true);
+                        this.owner.sound.play(0, -1);
                     }
                     break;
                 case 2: /* LEFT */
@@ -221,7 +221,7 @@ public class MenuScreen extends Screen {
         switch (index) {
             case 0:
                 Game.newGame();
-                this.owner.storyScreen.canContinue = true;
+                this.owner.menu.canContinue = true;
                 this.pendingAction = 1;
                 break;
             case 1:
@@ -230,8 +230,8 @@ public class MenuScreen extends Screen {
                 this.pendingAction = 2;
                 break;
             case 2:
-                this.owner.popup = null;
-                this.owner.popup = new HelpScreen(this.owner, true);
+                this.owner.pointer = null;
+                this.owner.pointer = new HelpScreen(this.owner, true);
                 break;
             case 3:
                 // Remembers the current mode so the right soft key can cancel.
@@ -242,8 +242,8 @@ public class MenuScreen extends Screen {
                 this.pendingAction = 3;
                 break;
             case 5:
-                this.owner.popup = null;
-                this.owner.popup = new HelpScreen(this.owner, false);
+                this.owner.pointer = null;
+                this.owner.pointer = new HelpScreen(this.owner, false);
                 break;
             case 6:
                 Midlet.instance.exit();
@@ -257,8 +257,8 @@ public class MenuScreen extends Screen {
         g.setColor(0x00000000);
         g.fillRect(0, 0, 240, 320);
 
-        if (this.owner.popup != null) {
-            this.owner.popup.paint(g);
+        if (this.owner.pointer != null) {
+            this.owner.pointer.paint(g);
             return;
         }
 
@@ -287,7 +287,7 @@ public class MenuScreen extends Screen {
     }
 
     public void onShow() {
-        this.owner.audio.play(0, -1);
+        this.owner.sound.play(0, -1);
     }
 
     Image tileImage;

@@ -9,7 +9,7 @@ public class PieceGame extends Unit {
     public static final int[][][] SHAPES = {{new int[]{-1, -1}, new int[]{1, -1}, new int[]{-1, 1}, new int[]{1, 1}}, new int[][]{new int[]{0, -1}, new int[]{0, -2}, new int[]{0, -3}}, new int[][]{new int[]{0, -1}, new int[]{-1, -1}, new int[]{1, -1}}, new int[][]{new int[]{-1, 0}, new int[]{0, -1}, new int[]{1, 0}, new int[]{0, 1}}};
     int moveTicks = 0;
 
-    public PieceGame(GameWorld world, GameMap map) {
+    public PieceGame(MapScreen world, MapView map) {
         super(world, map);
     }
 
@@ -32,7 +32,7 @@ public class PieceGame extends Unit {
         super.configure(0, true, true);
         // Difficulties 0 and 1 both use direction 1 and difficulty 2 uses 3; any other value
         // leaves the direction unchanged.
-        switch(this.game.difficulty) {
+        switch(Game.levelIndex) {
         case 0:
             this.setMoveDirection(1);
             break;

@@ -49,7 +49,7 @@ public class StoryScreen extends Engine.Screen {
 
     // Draws the visible lines; returns false once all text has scrolled past
     private boolean drawText(Graphics gfx, boolean clear) {
-        gfx.setFont(Engine.Fonts.FONT);
+        gfx.setFont(Engine.GameCanvas.FONT);
         gfx.setClip(0, TOP_Y, 240, 280);
         if (!clear) {
             gfx.setColor(0);
@@ -83,7 +83,7 @@ public class StoryScreen extends Engine.Screen {
             int x = 0;
             // A leading tab marks a centered line
             if (text.charAt(0) == '\t') {
-                x = (240 - Engine.Fonts.FONT.stringWidth(text)) / 2;
+                x = (240 - Engine.GameCanvas.FONT.stringWidth(text)) / 2;
                 text = text.substring(1, text.length());
             } else {
                 x = 6;
@@ -125,7 +125,7 @@ public class StoryScreen extends Engine.Screen {
                 newLine = 1;
                 advance = 1;
             } else {
-                charWidth = Engine.Fonts.FONT.charWidth(text.charAt(pos));
+                charWidth = Engine.GameCanvas.FONT.charWidth(text.charAt(pos));
                 if (lineWidth + charWidth > 234) {
                     newLine = 1;
                     advance = 0;

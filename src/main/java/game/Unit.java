@@ -52,8 +52,8 @@ public class Unit {
     int throwDirection;            // 飞刀方向
     Engine.AnimSprite[] itemAnims;
     
-    GameWorld game;
-    GameMap map;
+    MapScreen game;
+    MapView map;
     int moveRange;
     int moveRangeY;                // 移动范围 Y
     int state;                     // 状态
@@ -74,7 +74,7 @@ public class Unit {
     int gridX;                     // 格子坐标 X
     int gridY;                     // 格子坐标 Y
 
-    public Unit(GameWorld game, GameMap map) {
+    public Unit(MapScreen game, MapView map) {
         this.attackAnims = null;
         this.statusAnim = null;
         this.itemAnims = null;
@@ -121,10 +121,10 @@ public class Unit {
         // 待机计时
         if (0 == this.state && this.waitTicks <= 0) {
             // 随机选方向
-            this.moveDir = DIRECTION_ORDER[Math.abs(GameData.nextRandom() % DIRECTION_ORDER.length)];
+            this.moveDir = DIRECTION_ORDER[Math.abs(Game.nextRandom() % DIRECTION_ORDER.length)];
             
             // 下次移动等待
-            this.waitTicks = Math.abs(GameData.nextRandom() % 5) + 1;
+            this.waitTicks = Math.abs(Game.nextRandom() % 5) + 1;
             this.idleCounter = 0;
             this.state = 1;
 
@@ -135,8 +135,8 @@ public class Unit {
 
         // 计算移动后位置
         if (this.moveDir != -1) {
-            nextGridX += GameData.directionOffsets[this.moveDir][0];
-            nextGridY += GameData.directionOffsets[this.moveDir][1];
+            nextGridX += Game.directions[this.moveDir][0];
+            nextGridY += Game.directions[this.moveDir][1];
         }
 
         // 超出移动范围则停止
@@ -187,7 +187,7 @@ public class Unit {
             if (!this.friendly) {
                 // Types up to 128 drop an item on 98 of 100 rolls (remainders 2..99), while types
                 // 129 and 130 always drop one. Elites never drop.
-                if ((Math.abs(GameData.nextRandom() % 100) > 1 && this.type <= 128) || 129 == this.type || 130 == this.type) {
+                if ((Math.abs(Game.nextRandom() % 100) > 1 && this.type <= 128) || 129 == this.type || 130 == this.type) {
                     if (this.isElite) {
                         // 精英单位死亡不掉落道具
                     } else {
@@ -196,9 +196,9 @@ public class Unit {
                             // Characters drop 132..134 (weapon skins 0-2), type 130 drops 137..140
                             // (magic 0-3), and 129 drops 136 (heal). The drop reuses this unit's
                             // type field and cell.
-                            this.type = Math.abs(GameData.nextRandom() % 3) + 128 + 4;
+                            this.type = Math.abs(Game.nextRandom() % 3) + 128 + 4;
                         } else if (130 == this.type) {
-                            this.type = Math.abs(GameData.nextRandom() % 4) + 1 + 8 + 128;
+                            this.type = Math.abs(Game.nextRandom() % 4) + 1 + 8 + 128;
                         } else {
                             this.type = 136;
                         }
@@ -207,13 +207,13 @@ public class Unit {
                         item.configure(this.type, false, false);
 
                         item.setPosition(this.gridX, this.gridY);
-                        this.game.units.addElement(item);
+                        this.game.entities.addElement(item);
                     }
                 }
 
                 // Only non-friendly units leave the list after the death animation; a friendly
                 // unit stays with state 3.
-                this.game.units.removeElement(this);
+                this.game.entities.removeElement(this);
                 System.gc();
             }
             
@@ -229,8 +229,8 @@ public class Unit {
         if (this.isMoving) {
             // Each moving update adds 8 pixels (the offset shifted by 3) in moveDir. After two
             // updates the 16-pixel offset is folded into gridX/gridY by advanceMove.
-            this.knockbackX += GameData.directionOffsets[this.moveDir][0] << 3;
-            this.knockbackY += GameData.directionOffsets[this.moveDir][1] << 3;
+            this.knockbackX += Game.directions[this.moveDir][0] << 3;
+            this.knockbackY += Game.directions[this.moveDir][1] << 3;
             this.moveStep++;
             updateScreenPos();
             this.drawX += this.knockbackX;
@@ -257,8 +257,8 @@ public class Unit {
 
         // 处理特殊技能
         if (this.itemAnims != null && this.hasTargets) {
-            for (int i = 0; i < this.game.units.size(); i++) {
-                Unit item = (Unit) this.game.units.elementAt(i);
+            for (int i = 0; i < this.game.entities.size(); i++) {
+                Unit item = (Unit) this.game.entities.elementAt(i);
                 if (item == this) continue;
                 
                 // 只检查越界或覆盖层为负的格子，遇到第一个有效格子即停止
@@ -318,8 +318,8 @@ public class Unit {
                         if (this.throwTimer != -1 && this.phase != -1) {
                             int i = 0;
                             while (true) {
-                                if (i >= this.game.units.size()) break;
-                                Unit item = (Unit) this.game.units.elementAt(i);
+                                if (i >= this.game.entities.size()) break;
+                                Unit item = (Unit) this.game.entities.elementAt(i);
                                 if (item != this && item.gridX == targetCol && item.gridY == targetRow) {
                                     // Pickups other than 129 and 130 end the search without
                                     // stopping the knife; characters and types 129 and 130 take 20
@@ -407,11 +407,11 @@ public class Unit {
                     break;
                 }
                 if (this.friendly && this.hitCount == 1) {
-                    this.game.canvas.sound.play(4, 1);
+                    this.game.owner.sound.play(4, 1);
                 }
 
                 this.hitCount++;
-                Unit target = GameData.findTarget(this.game.units, this);
+                Unit target = Game.findTarget(this.game.entities, this);
                 if (target == null || target.state == 3 || target.friendly == this.friendly) {
                     break;
                 }
@@ -422,18 +422,18 @@ public class Unit {
                 // 1 (2 from an elite) plus its own weapon bonus.
                 if (!target.friendly) {
                     if (this.isElite) {
-                        target.health -= 5 + GameData.weaponBonus[this.skinVariant];
+                        target.health -= 5 + Game.weaponBonus[this.skinVariant];
                     } else {
-                        target.health -= 15 + GameData.weaponBonus[this.skinVariant];
+                        target.health -= 15 + Game.weaponBonus[this.skinVariant];
                     }
                 } else {
                     if (!canAct()) {
-                        if (GameData.shieldCount > 0) {
-                            GameData.shieldCount--;
+                        if (Game.shieldCount > 0) {
+                            Game.shieldCount--;
                         } else if (this.isElite) {
-                            target.health -= 2 + GameData.weaponBonus[target.skinVariant];
+                            target.health -= 2 + Game.weaponBonus[target.skinVariant];
                         } else {
-                            target.health -= 1 + GameData.weaponBonus[target.skinVariant];
+                            target.health -= 1 + Game.weaponBonus[target.skinVariant];
                         }
                     }
                 }
@@ -455,37 +455,37 @@ public class Unit {
         unit.state = 3;
 
         if (this.friendly && unit.type < 128) {
-            GameData.score += GameData.killScores[unit.type];
+            Game.score += Game.killScores[unit.type];
         }
 
         if (unit.isElite) {
             // 精英单位被击杀时更新计数
-            if (GameData.stageIndex == 0) {
+            if (Game.levelIndex == 0) {
                 if (unit.type == 2 || unit.type == 3) {
-                    if (GameData.levelData[0][1][2] == 0 && GameData.levelData[0][2][2] == 0) {
-                        GameData.type3Kills++;
-                        this.game.state = 4;
+                    if (Game.gateTable[0][1][2] == 0 && Game.gateTable[0][2][2] == 0) {
+                        Game.attackCount++;
+                        this.game.messageId = 4;
                     } else {
-                        GameData.type2Kills++;
+                        Game.keyCount++;
                     }
 
-                    this.game.state = 3;
-                    this.game.stateTimer = 0;
+                    this.game.messageId = 3;
+                    this.game.frameTicks = 0;
                     unit = null;
                     return;
                 }
             }
             
             if (unit.type == 2) {
-                GameData.type2Kills++;
-                this.game.state = 3;
-                this.game.stateTimer = 0;
+                Game.keyCount++;
+                this.game.messageId = 3;
+                this.game.frameTicks = 0;
             }
             
             if (unit.type == 3) {
-                GameData.type3Kills++;
-                this.game.state = 4;
-                this.game.stateTimer = 0;
+                Game.attackCount++;
+                this.game.messageId = 4;
+                this.game.frameTicks = 0;
             }
         }
 
@@ -523,16 +523,16 @@ public class Unit {
                 // Type 4 shares the art of type 3.
                 if (fileType == 4) fileType = 3;
                 
-                image = GameData.loadImage("/" + fileType + ".png");
+                image = Game.loadImage("/" + fileType + ".png");
                 if (randomSkin) {
                     if (friendly) {
                         loadSkin(fileType, 0);
                     } else {
-                        loadSkin(fileType, Math.abs(GameData.nextRandom() % 3));
+                        loadSkin(fileType, Math.abs(Game.nextRandom() % 3));
                     }
                 }
 
-                this.health = GameData.maxHealth[type];
+                this.health = Game.maxHp[type];
                 this.frameDelay = 100;
                 this.moveAnims = new Engine.AnimSprite[4];
 
@@ -542,20 +542,20 @@ public class Unit {
                 this.moveAnims[3] = this.moveAnims[1];
                 image = null;
                 // Starting facing is 0-2.
-                this.facing = Math.abs(GameData.nextRandom() % 3);
+                this.facing = Math.abs(Game.nextRandom() % 3);
             }
             
-            this.statusAnim = GameData.createStatusAnim();
+            this.statusAnim = Game.createStatusAnim();
             if (this.friendly) {
-                this.itemAnims = GameData.createMagicAnims();
-                this.knifeImage = GameData.loadImage("/knife.png");
+                this.itemAnims = Game.createMagicAnims();
+                this.knifeImage = Game.loadImage("/knife.png");
             }
 
             // The wander box is 1-4 columns and 1-3 rows either side of home, and maxIdleTicks is
             // 2-6.
-            this.moveRange = Math.abs(GameData.nextRandom() % 4) + 1;
-            this.moveRangeY = Math.abs(GameData.nextRandom() % 3) + 1;
-            this.maxIdleTicks = Math.abs(GameData.nextRandom() % 5) + 2;
+            this.moveRange = Math.abs(Game.nextRandom() % 4) + 1;
+            this.moveRangeY = Math.abs(Game.nextRandom() % 3) + 1;
+            this.maxIdleTicks = Math.abs(Game.nextRandom() % 5) + 2;
             
         } catch (Exception e) {
             System.out.println("spr:" + e);
@@ -573,7 +573,7 @@ public class Unit {
         if (this.skinVariant == skin && this.attackAnims != null) return;
         
         this.skinVariant = skin;
-        image = GameData.loadImage("/" + fileType + "c" + skin + ".png");
+        image = Game.loadImage("/" + fileType + "c" + skin + ".png");
 
         this.attackAnims = null;
         this.attackAnims = new Engine.AnimSprite[4];
@@ -619,9 +619,9 @@ public class Unit {
         // Types above 136 are magic items from magicItemsImage at frame type-137 (137..140 map to
         // 0..3). Others use the item sheet at frame type-128; for example, 136 uses frame 8.
         if (this.type > 136) {
-            image = GameData.magicItemsImage;
+            image = Game.magicItemsImage;
         } else {
-            image = GameData.loadItemsImage();
+            image = Game.loadItemsImage();
         }
         
         // Pickups are invisible to updateAi, so they never wander, and each holds one non-looping
@@ -676,7 +676,7 @@ public class Unit {
             graphics.setColor(255, 0, 0);
             // The bar is roughly health*20/max pixels wide. Example: maxHealth 100 and health 50
             // give (5000+1)/100 = 50, then 50/(100/20) = 10 pixels; full health gives 20.
-            int barWidth = (this.health * GameData.maxHealth[this.type] + 1) / GameData.maxHealth[this.type] / (GameData.maxHealth[this.type] / 20);
+            int barWidth = (this.health * Game.maxHp[this.type] + 1) / Game.maxHp[this.type] / (Game.maxHp[this.type] / 20);
             graphics.fillRect(offsetX + this.drawX - 2 , offsetY + this.drawY - 4, barWidth, 2);
         }
     }
@@ -697,15 +697,15 @@ public class Unit {
         if (3 == this.state) return 0;
         
         try {
-            for (int i = 0; i < this.game.units.size(); i++) {
-                Unit other = (Unit) this.game.units.elementAt(i);
+            for (int i = 0; i < this.game.entities.size(); i++) {
+                Unit other = (Unit) this.game.entities.elementAt(i);
                 int checkX = other.gridX;
                 int checkY = other.gridY;
                 
                 if (other != this) {
                     if (other.moveDir != -1 && (other.isMoving || this.map.moving && this.friendly)) {
-                        checkX += GameData.directionOffsets[other.moveDir][0];
-                        checkY += GameData.directionOffsets[other.moveDir][1];
+                        checkX += Game.directions[other.moveDir][0];
+                        checkY += Game.directions[other.moveDir][1];
                     }
 
                     if (cellX == checkX && cellY == checkY && this.alive && other.type < 132) {
@@ -735,12 +735,12 @@ public class Unit {
                                 this.loadSkin(0, powerupType);
                                 break;
                             case 3:
-                                GameData.shieldCount += 5;
+                                Game.shieldCount += 5;
                                 break;
                             case 4:
                                 this.health += 60;
-                                if (this.health > GameData.maxHealth[this.type]) {
-                                    this.health = GameData.maxHealth[this.type];
+                                if (this.health > Game.maxHp[this.type]) {
+                                    this.health = Game.maxHp[this.type];
                                 }
                                 break;
                             case 5:
@@ -752,7 +752,7 @@ public class Unit {
                                 break;
                         }
 
-                        this.game.units.removeElement(other);
+                        this.game.entities.removeElement(other);
                     }
                 }
             }
@@ -941,8 +941,8 @@ public class Unit {
 
     public void advanceMove() {
         // 下一个格坐标
-        this.gridX += GameData.directionOffsets[this.moveDir][0];
-        this.gridY += GameData.directionOffsets[this.moveDir][1];
+        this.gridX += Game.directions[this.moveDir][0];
+        this.gridY += Game.directions[this.moveDir][1];
         updateScreenPos();
     }
 
