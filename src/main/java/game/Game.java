@@ -110,7 +110,7 @@ public class Game {
 
     public static void loadGame() {
         SaveStore store = new SaveStore("game");
-        if (store.open(false) > 0) {
+        if (store.open(false) >= 0) {
             levelIndex = store.readInt();
             score = store.readInt();
             lives = store.readInt();

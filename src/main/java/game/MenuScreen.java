@@ -41,7 +41,7 @@ public class MenuScreen extends Screen {
         SaveStore store = new SaveStore("sound");
         // The stored byte is used only when the store opened with data; otherwise soundMode keeps
         // its value. 0 means sound on.
-        if (store.open(false) > 0) {
+        if (store.open(false) >= 0) {
             Game.soundMode = store.readByte();
             if (Game.soundMode == 0)
                 this.owner.sound.setMuted(false);
@@ -144,9 +144,9 @@ public class MenuScreen extends Screen {
                     Game.soundMode = Game.savedSoundMode;
                     if (Game.soundMode == 0) {
                         this.owner.sound.setMuted(false);
+                        this.owner.sound.play(0, -1);
                     } else {
                         this.owner.sound.setMuted(true);
-                        this.owner.sound.play(0, -1);
                     }
                     break;
                 case -6: /* left soft key */
@@ -156,9 +156,9 @@ public class MenuScreen extends Screen {
                     this.state = STATE_MENU;
                     if (Game.soundMode == 0) {
                         this.owner.sound.setMuted(false);
+                        this.owner.sound.play(0, -1);
                     } else {
                         this.owner.sound.setMuted(true);
-                        this.owner.sound.play(0, -1);
                     }
                     break;
                 case 2: /* LEFT */
