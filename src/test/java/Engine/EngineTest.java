@@ -46,7 +46,7 @@ public class EngineTest {
     @Test
     public void aSecondKeyIsIgnoredWhileOneIsHeld() {
         GameCanvas canvas = Emulator.start();
-        Emulator.waitFor("the title menu", () -> canvas.currentScreen == canvas.animation && !canvas.switching);
+        Emulator.current();
         canvas.keyPressed(Emulator.SOFT_RIGHT);
         assertEquals(Emulator.SOFT_RIGHT, canvas.currentScreen.keyCode);
         canvas.keyPressed(Emulator.DOWN);

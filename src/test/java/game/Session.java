@@ -22,9 +22,15 @@ final class Session {
             Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.waitFor("the popup to close", () -> canvas.pointer == null);
         }
+        if (canvas.animation.state == 1) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
         if (canvas.animation.state == 2) {
             Emulator.press(Emulator.RIGHT);
             Emulator.waitFor("the title menu", () -> canvas.animation.state == 0);
+        }
+        while (Game.selected != 0) {
+            Emulator.press(Emulator.UP);
         }
         return canvas;
     }

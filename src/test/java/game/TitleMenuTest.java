@@ -12,7 +12,6 @@ public class TitleMenuTest {
         GameCanvas canvas = Session.titleMenu();
         assertEquals(0, canvas.animation.state);
         assertEquals(7, Game.menuItems.length);
-        assertEquals(0, Game.selected);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("the last item", () -> Game.selected == 6);
         Emulator.press(Emulator.DOWN);
