@@ -34,12 +34,16 @@ public final class Emulator {
 
     /** The screen on show once no switch is running. */
     public static Screen current() {
-        waitFor("a screen switch to end", () -> !canvas.switching && canvas.pendingScreenId == -1 && canvas.currentScreen != null);
+        waitFor("a screen switch to end", Emulator::settled);
         return canvas.currentScreen;
     }
 
     public static void waitForScreen(Screen screen) {
-        waitFor(screen.getClass().getName(), () -> !canvas.switching && canvas.pendingScreenId == -1 && canvas.currentScreen == screen);
+        waitFor(screen.getClass().getName(), () -> settled() && canvas.currentScreen == screen);
+    }
+
+    private static boolean settled() {
+        return !canvas.switching && canvas.pendingScreenId == -1 && canvas.currentScreen != null;
     }
 
     public static void press(int key) {
@@ -56,7 +60,7 @@ public final class Emulator {
         canvas.keyReleased(key);
     }
 
-    /** Runs until the timer task has run its update at least twice more. */
+    /** Waits until the timer task has run count more updates. */
     public static void ticks(int count) {
         for (int i = 0; i < count; i++) {
             long frame = canvas.frameCounter;
