@@ -143,7 +143,7 @@ public final class AnimSprite
   }
   
   /**
-   * A null frame is stored as null, and draw skips it.
+   * A null frame is stored as null; draw skips it, and getWidth and getHeight give 0 for it.
    */
   public void addFrame(ImageUtil frame)
   {
@@ -242,7 +242,7 @@ public final class AnimSprite
   
   public int getHeight()
   {
-    if (this.frameIndex == -1) {
+    if (this.frameIndex == -1 || this.frames.elementAt(this.frameIndex) == null) {
       return 0;
     }
     return ((ImageUtil)this.frames.elementAt(this.frameIndex)).getHeight();
@@ -250,7 +250,7 @@ public final class AnimSprite
   
   public int getWidth()
   {
-    if (this.frameIndex == -1) {
+    if (this.frameIndex == -1 || this.frames.elementAt(this.frameIndex) == null) {
       return 0;
     }
     return ((ImageUtil)this.frames.elementAt(this.frameIndex)).getWidth();

@@ -268,6 +268,7 @@ public final class GameCanvas extends Canvas {
 
             this.lastKey = 0;
         } catch (Exception err) {
+            this.switching = false;
         }
         System.gc();
     }
@@ -383,7 +384,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if (this.overlay != null) {
-                this.overlay.onKeyPressed(keyCode);
+                this.overlay.onKeyReleased(keyCode);
             }
             this.currentScreen.onKeyReleased(keyCode);
             return;
@@ -423,7 +424,7 @@ public final class GameCanvas extends Canvas {
             }
 
         } catch (Exception err) {
-            System.out.println(new StringBuffer().append("paint:").append(err.toString()).append(" at ").append(this.currentScreen.id).toString());
+            System.out.println(new StringBuffer().append("paint:").append(err.toString()).append(" at ").append(this.currentScreen == null ? -1 : this.currentScreen.id).toString());
         } finally {
             this.painting = false;
         }

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageUtil {
 
-	public static final int TRANS_ROT180 = 2;
+	public static final int TRANS_ROT180 = 3;
 
-	public static final int TRANS_MIRROR_ROT180 = 3;
+	public static final int TRANS_MIRROR_ROT180 = 1;
 
-	public static final int TRANS_MIRROR = 1;
+	public static final int TRANS_MIRROR = 2;
 
 	public static final int TRANS_NONE = 0;
 

@@ -76,7 +76,10 @@ class RenderTask extends TimerTask
         this.owner.secondCounter = 0;
       }
     }
-    catch (Exception err) {}
+    catch (Exception err) {
+      this.owner.updating = false;
+      System.out.println(new StringBuffer().append("RenderTask:").append(err.toString()).toString());
+    }
   }
   
 }

@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class EngineTest {
     @Test
-    public void aSpriteThatDoesNotLoopEndsOnItsLastFrameAndResetRevivesIt() {
+    public void aSpriteThatDoesNotLoopEndsOnItsLastFrameAndResetRevivesItAndAnEmptyFrameHasNoSize() {
         Emulator.start();
         AnimSprite sprite = new AnimSprite(0);
         sprite.setLoop(false);
@@ -30,6 +31,58 @@ public class EngineTest {
         assertEquals(0, sprite.getIndex());
         sprite.setIndex(9);
         assertEquals(2, sprite.getIndex());
+        sprite.addFrame((ImageUtil) null);
+        sprite.setIndex(3);
+        assertEquals(0, sprite.getWidth());
+        assertEquals(0, sprite.getHeight());
+    }
+
+    @Test
+    public void regionsAreMirroredAndTurnedAsTheTransformsSay() {
+        Emulator.start();
+        // Blue, green / red, white: the pixel each transform brings to the top left corner.
+        Image source = Image.createRGBImage(new int[] {0xff0000ff, 0xff00ff00, 0xffff0000, 0xffffffff}, 2, 2, false);
+        int[] transforms = {ImageUtil.TRANS_MIRROR, ImageUtil.TRANS_ROT180, ImageUtil.TRANS_MIRROR_ROT180};
+        int[] corners = {0x00ff00, 0xffffff, 0xff0000};
+        Image target = Image.createImage(2, 2);
+        int[] pixel = new int[1];
+        for (int i = 0; i < transforms.length; i++) {
+            ImageUtil.drawImageRegion(target.getGraphics(), source, 0, 0, 0, 0, 2, 2, transforms[i]);
+            target.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            assertEquals(corners[i], pixel[0] & 0xffffff);
+        }
+    }
+
+    @Test
+    public void anOverlayIsToldOfEachPressAndEachRelease() {
+        GameCanvas canvas = Emulator.start();
+        Emulator.current();
+        final int[] calls = new int[2];
+        canvas.setOverlay(new Screen() {
+            public void onEnter() {
+            }
+
+            public void onExit() {
+            }
+
+            public void paint(Graphics g) {
+            }
+
+            public void onKeyPressed(int key) {
+                calls[0]++;
+            }
+
+            public void onKeyReleased(int key) {
+                calls[1]++;
+            }
+        });
+        try {
+            Emulator.press(35);
+        } finally {
+            canvas.clearOverlay();
+        }
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
     }
 
     @Test
