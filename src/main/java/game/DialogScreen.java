@@ -244,6 +244,9 @@ public class DialogScreen extends Screen {
                             colorDigits.append(c1);
                             idx++;
                         }
+                        if (colorDigits.length() > 0) {
+                            g.setColor(Integer.parseInt(colorDigits.toString()));
+                        }
 				
                         	idx++;
 			break;

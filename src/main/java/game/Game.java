@@ -99,13 +99,13 @@ public class Game {
         }
     }
 
-    public static void saveGame() {
+    public static boolean saveGame() {
         SaveStore store = new SaveStore("game");
         store.open(true);
         store.writeInt(levelIndex);
         store.writeInt(score);
         store.writeInt(lives);
-        store.close();
+        return store.close();
     }
 
     public static void loadGame() {

@@ -152,9 +152,9 @@ public class HighScoreScreen extends Engine.Screen {
     void previousLetter() {
         if(this.state == 0) {
             --this.letterIndex;
-            // Stepping back from -1 wraps to 26.
+            // Stepping back from -1 wraps to 25.
             if(this.letterIndex < -1) {
-                this.letterIndex = 26;
+                this.letterIndex = 25;
             }
         }
 

@@ -743,10 +743,9 @@ public class MapScreen extends Screen {
                 break;
             case 4:
                 // Leaving is deferred: update sees resumeRequested and switches to the title
-                // menu.
+                // menu. A save that could not be written keeps the pause menu on show.
                 Game.selected = 0;
-                Game.saveGame();
-                this.resumeRequested = true;
+                this.resumeRequested = Game.saveGame();
                 break;
         }
     }

@@ -31,10 +31,14 @@ public class SaveStore {
         this.storeName = storeName;
     }
 
-    public void close() {
+    /**
+     * Returns false when the buffered record could not be written; the store is closed either way.
+     */
+    public boolean close() {
+        boolean written = true;
         try {
             if (store == null) {
-                return;
+                return written;
             }
             if (writing) {
                 // Buffered data is written as a single record on close
@@ -46,17 +50,20 @@ public class SaveStore {
                     dataOut.close();
                     outputBuffer.close();
                 }
-            } else if (dataOut != null && outputBuffer != null) {
+            } else if (dataIn != null && inputBuffer != null) {
                 dataIn.close();
                 inputBuffer.close();
             }
+        } catch (Exception e) {
+            written = false;
+        } finally {
             try {
                 store.closeRecordStore();
             } catch (Exception ignored) {
             }
             store = null;
-        } catch (Exception ignored) {
         }
+        return written;
     }
 
     public int getVersion() {

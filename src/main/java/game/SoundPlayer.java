@@ -137,6 +137,7 @@ public final class SoundPlayer implements PlayerListener {
 	    Object o=null;
 	    loading=false;
         } catch (Exception exception) {
+		loading=false;
 		System.out.println("sound:"+exception.toString());
 		exception.printStackTrace();
         }

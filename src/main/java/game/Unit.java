@@ -467,9 +467,9 @@ public class Unit {
                         this.game.messageId = 4;
                     } else {
                         Game.keyCount++;
+                        this.game.messageId = 3;
                     }
 
-                    this.game.messageId = 3;
                     this.game.frameTicks = 0;
                     unit = null;
                     return;
@@ -753,6 +753,7 @@ public class Unit {
                         }
 
                         this.game.entities.removeElement(other);
+                        i--;
                     }
                 }
             }
@@ -851,7 +852,7 @@ public class Unit {
                 // The index set here is shown on the next draw: a pending step advances the walk
                 // cycle, otherwise the unit shows standing frame 0.
                 if (this.animDirty) {
-                    this.moveAnims[this.facing].setIndex(1 + (++this.animFrame % (this.moveAnims[this.facing].getFrameCount())));
+                    this.moveAnims[this.facing].setIndex(1 + (++this.animFrame % (this.moveAnims[this.facing].getFrameCount() - 1)));
                     this.animDirty = false;
                 } else {
                     this.moveAnims[this.facing].setIndex(0);

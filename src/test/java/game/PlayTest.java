@@ -200,13 +200,16 @@ public class PlayTest {
         assertEquals(Game.score, table.scores[row]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
+        // UP from the blank steps back to Z.
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the name to be saved", () -> table.state == 1);
-        assertEquals("AB", table.names[row]);
+        assertEquals("AZB", table.names[row]);
         table.loadScores();
-        assertEquals("AB", table.names[row]);
+        assertEquals("AZB", table.names[row]);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(canvas.animation);
     }

@@ -97,6 +97,7 @@ public class RulesTest {
         hero.damageUnit(last);
         assertEquals(1, Game.attackCount);
         assertEquals(1, Game.keyCount);
+        assertEquals(4, world.messageId);
 
         Game.levelIndex = 1;
         int[] types = {3, 2, 1};
@@ -109,6 +110,20 @@ public class RulesTest {
         assertEquals(2, Game.attackCount);
         assertEquals(2, Game.keyCount);
         assertEquals(Game.killScores[2] + Game.killScores[3], Game.score);
+    }
+
+    @Test
+    public void aWalkingUnitAlternatesItsWalkFrames() {
+        MapScreen world = world();
+        Unit enemy = unit(world, 1, false, 6, 5);
+        javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+        int[] shown = new int[2];
+        for (int i = 0; i < shown.length; i++) {
+            enemy.requestAnimUpdate();
+            enemy.drawSprite(g, 0, 0);
+            shown[i] = enemy.moveAnims[enemy.facing].getIndex();
+        }
+        assertTrue(shown[0] != shown[1] && shown[0] > 0 && shown[1] > 0);
     }
 
     @Test
@@ -196,10 +211,12 @@ public class RulesTest {
     public void aDialogTooLongForItsPanelPagesAndItsLastLineEndsTheScene() {
         GameCanvas canvas = world().owner;
         String saved = DialogScreen.SCRIPTS_MAIN[0][0];
+        // About four rows of text, whatever width the machine's font gives the character.
         StringBuffer text = new StringBuffer("$p1");
-        for (int i = 0; i < 80; i++) {
+        while (Game.measureText(text.toString()) < 4 * 240) {
             text.append('字');
         }
+        int length = text.length() - 3;
         DialogScreen.SCRIPTS_MAIN[0][0] = text.toString();
         try {
             DialogScreen dialog = new DialogScreen();
@@ -210,11 +227,11 @@ public class RulesTest {
             dialog.advance();
             dialog.handleKey(8, 0);
             dialog.advance();
-            assertEquals(80, dialog.textLength);
+            assertEquals(length, dialog.textLength);
             dialog.paint(g);
             dialog.handleKey(8, 0);
             dialog.advance();
-            assertTrue(dialog.textLength > 0 && dialog.textLength < 80);
+            assertTrue(dialog.textLength > 0 && dialog.textLength < length);
             dialog.handleKey(8, 0);
             dialog.advance();
             dialog.paint(g);
@@ -247,7 +264,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aStoreReadsBackWhatWasWrittenLastAndAMissingOneFailsToOpen() {
+    public void aStoreReadsBackWhatWasWrittenLastAndAMissingOneFailsToOpen() throws Exception {
         Emulator.start();
         new SaveStore("rules").delete();
         SaveStore store = new SaveStore("rules");
@@ -265,5 +282,11 @@ public class RulesTest {
         assertEquals(4, store.readByte());
         assertEquals(0, store.readInt());
         store.close();
+
+        // A record that cannot be written on close is reported.
+        store.open(true);
+        store.writeInt(5);
+        store.store.closeRecordStore();
+        assertFalse(store.close());
     }
 }
