@@ -100,7 +100,7 @@ public final class AnimSprite
           this.loopCount += 1;
         }
         //取模实现循环
-        this.frameIndex = (byte)(this.frameIndex % this.frameCount);
+        this.frameIndex = this.frameIndex % this.frameCount;
       }
       else if (this.frameIndex >= this.frameCount)
       {

@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas {
     public static final int SOFT_KEY_RIGHT = -7; // 右软键码
     
     // 屏幕尺寸常量
-    public static final short SCREEN_WIDTH = 320;
-    public static final short SCREEN_HEIGHT = 240;
+    public static final short SCREEN_HEIGHT = 320;
+    public static final short SCREEN_WIDTH = 240;
     
     // 时间相关常量
     public static final long TICK_MS = 10L;
@@ -44,12 +44,12 @@ public final class GameCanvas extends Canvas {
     
     // 所有屏幕/界面实例
     private Screen overlay;                      // 覆盖层UI
-    public HelpScreen pointer;
-    public MapScreen resources;
-    public StoryScreen menu;
-    public MenuScreen animation;
-    public LogoScreen loader;
-    public HighScoreScreen display;
+    public HelpScreen helpScreen;
+    public MapScreen mapScreen;
+    public StoryScreen storyScreen;
+    public MenuScreen menuScreen;
+    public LogoScreen logoScreen;
+    public HighScoreScreen highScoreScreen;
 
     // 游戏状态相关
     Screen activeScreen;          // 正在切换进入的UI
@@ -87,9 +87,8 @@ public final class GameCanvas extends Canvas {
     long lastUpdateDuration;     // 上次更新耗时
     public GameCanvas(Midlet midlet) {
         this.lastFpsTime = 0L;
-        // Fixed at 10 slots. addScreen fills the first empty slot and uses its index as the screen
-        // id.
-        this.screens = new Screen[10];
+        // addScreen fills the first empty slot and uses its index as the screen id.
+        this.screens = new Screen[MAX_SCREENS];
         this.currentScreen = null;
         this.activeScreen = null;
         this.pendingScreenId = -1;
@@ -101,7 +100,7 @@ public final class GameCanvas extends Canvas {
         this.ready = false;
         this.secondCounter = 0;
         this.painting = false;
-        this.pointer = null;
+        this.helpScreen = null;
         // Created once and scheduled by startTimer. A TimerTask cannot be scheduled twice, so the
         // timer can be started only once per canvas.
         this.renderTimer = new RenderTask(this);
@@ -112,27 +111,26 @@ public final class GameCanvas extends Canvas {
         }
         this.overlay = null;
         this.midlet = midlet;
-        this.painting = false;
         initResources();
     }
     // 初始化游戏资源和屏幕对象
     private void initResources() {
         // Runs before any screen object is constructed.
         Game.init();
-        this.resources = new MapScreen();
-        this.menu = new StoryScreen();
-        this.animation = new MenuScreen();
+        this.mapScreen = new MapScreen();
+        this.storyScreen = new StoryScreen();
+        this.menuScreen = new MenuScreen();
         this.sound = new SoundPlayer();
-        this.loader = new LogoScreen();
-        this.display = new HighScoreScreen();
-        addScreen(this.resources);
-        addScreen(this.menu);
-        addScreen(this.animation);
-        addScreen(this.loader);
-        addScreen(this.display);
-        // From an empty array the ids are resources 0, menu 1, animation 2, loader 3 and display
-        // 4. The loader is shown first.
-        switchTo(this.loader);
+        this.logoScreen = new LogoScreen();
+        this.highScoreScreen = new HighScoreScreen();
+        addScreen(this.mapScreen);
+        addScreen(this.storyScreen);
+        addScreen(this.menuScreen);
+        addScreen(this.logoScreen);
+        addScreen(this.highScoreScreen);
+        // From an empty array the ids are mapScreen 0, storyScreen 1, menuScreen 2, logoScreen 3
+        // and highScoreScreen 4. The logo screen is shown first.
+        switchTo(this.logoScreen);
     }
     // 更新覆盖层和当前屏幕的状态
     final void updateScreens() {
@@ -156,19 +154,18 @@ public final class GameCanvas extends Canvas {
     }
     // 删除指定ID的屏幕
     public void removeScreen(Screen scr) {
-        byte byt = scr.id;
+        byte screenId = scr.id;
         try {
-            if (byt > this.screens.length) {
+            if (screenId > this.screens.length) {
                 return;
             }
-            byte tmp = byt;
 
             int i = 0;
             while (i < this.screens.length) {
                 if (this.screens[i] == null) {
                     i++;
                     continue;
-                } else if (this.screens[i].id == tmp) {
+                } else if (this.screens[i].id == screenId) {
                     break;
                 } else {
                     i++;
@@ -196,7 +193,7 @@ public final class GameCanvas extends Canvas {
 
     //添加屏幕到屏幕数组
     public void addScreen(Screen scr) {
-        // When all 10 slots are full, the exception is caught and the screen is silently not
+        // When all slots are full, the exception is caught and the screen is silently not
         // added.
         byte index = 0;
         try {
@@ -238,11 +235,11 @@ public final class GameCanvas extends Canvas {
             // Stays true until ScreenSwitchThread finishes onEnter. Until then keys are ignored
             // and paint shows the loading text.
             this.switching = true;
-            int var_UI = 0;
+            int index = 0;
 
             for (int i = 0; i < this.screens.length; i++) {
                 if ((this.screens[i] != null) && (this.screens[i].id == screenId)) {
-                    var_UI = i;
+                    index = i;
                     this.activeScreen = this.screens[i];
                     break;
                 }
@@ -254,13 +251,11 @@ public final class GameCanvas extends Canvas {
                 this.currentScreen.keyCode = 0;
                 this.currentScreen = null;
             }
-            if (this.screens[var_UI] == null) {
+            if (this.screens[index] == null) {
                 throw new NullPointerException("UI's ID is Null");
             }
 
-            this.currentScreen = null;
-
-            this.currentScreen = this.screens[var_UI];
+            this.currentScreen = this.screens[index];
 
             this.currentScreen.keyCode = 0;
             // onEnter runs on its own thread, so a slow enter does not block the timer.
@@ -346,7 +341,7 @@ public final class GameCanvas extends Canvas {
 
             // Soft keys are stored as raw codes and all other keys as game actions. The overlay
             // gets the code before either callback runs.
-            if ((this.lastKey == -6) || (this.lastKey == -7)) {
+            if ((this.lastKey == SOFT_KEY_LEFT) || (this.lastKey == SOFT_KEY_RIGHT)) {
                 if (this.overlay != null) {
                     this.overlay.keyCode = this.lastKey;
                 }
@@ -372,7 +367,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             this.lastKey = 0;
-            if ((keyCode == -6) || (keyCode == -7)) {
+            if ((keyCode == SOFT_KEY_LEFT) || (keyCode == SOFT_KEY_RIGHT)) {
                 this.currentScreen.keyCode = keyCode;
                 if (this.overlay != null) {
                     this.overlay.keyCode = keyCode;
@@ -407,9 +402,9 @@ public final class GameCanvas extends Canvas {
             // paintCustom.
             if ((this.pendingScreenId != -1) || (this.switching) || (this.currentScreen == null)) {
                 if ((this.activeScreen == null) || (!this.activeScreen.paintCustom(g))) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.setColor(0);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.setColor(255, 255, 255);
                     // Anchor 17 is HCENTER | TOP (1 | 16).
                     g.drawString("读取中...", 120, 151, 17);
@@ -449,7 +444,7 @@ public final class GameCanvas extends Canvas {
     public void startTimer() {
         this.timer = new Timer();
         // First run after 1 ms, then every 100 ms, which is about 10 updates a second.
-        this.timer.schedule(this.renderTimer, 1L, 100L);
+        this.timer.schedule(this.renderTimer, 1L, TIMER_PERIOD_MS);
     }
 
     public void stopTimer() {

@@ -52,7 +52,7 @@ public final class ImageCache
   public static Image getOrLoad(String key)
   {
 
-    if ((Image)images.get(key) == null)
+    if (images.get(key) == null)
     {
 
       // The lookup below uses the key with "/" prefixed. An empty key throws here.

@@ -52,7 +52,6 @@ public class Midlet
     // canvas instead of building a new one.
     if (Display.getDisplay(this).getCurrent() == null)
     {
-      canvas = null;
       canvas = new GameCanvas(this);
       //Display 管理显示类
       //获取Display对象

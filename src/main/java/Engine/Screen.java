@@ -4,31 +4,31 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
 
-    public static final short KEY_FIRE = 6;
+    public static final short KEY_DOWN = 6;
 
-    public static final short KEY_UP = 8;
+    public static final short KEY_FIRE = 8;
 
-    public static final short KEY_DOWN = 48;
+    public static final short KEY_NUM_0 = 48;
 
-    public static final short KEY_LEFT = 49;
+    public static final short KEY_NUM_1 = 49;
 
-    public static final short KEY_RIGHT = 50;
+    public static final short KEY_NUM_2 = 50;
 
-    public static final short KEY_NUM_1 = 51;
+    public static final short KEY_NUM_3 = 51;
 
-    public static final short KEY_NUM_2 = 52;
+    public static final short KEY_NUM_4 = 52;
 
-    public static final short KEY_NUM_3 = 53;
+    public static final short KEY_NUM_5 = 53;
 
-    public static final short KEY_NUM_4 = 54;
+    public static final short KEY_NUM_6 = 54;
 
-    public static final short KEY_NUM_5 = 55;
+    public static final short KEY_NUM_7 = 55;
 
-    public static final short KEY_NUM_6 = 56;
+    public static final short KEY_NUM_8 = 56;
 
-    public static final short KEY_NUM_7 = 57;
+    public static final short KEY_NUM_9 = 57;
 
-    public static final short KEY_NUM_0 = 35;
+    public static final short KEY_POUND = 35;
 
     public static final short KEY_STAR = 42;
 
@@ -36,15 +36,15 @@ public abstract class Screen {
 
     public static final short SOFT_KEY_RIGHT = -7;
 
-    public static final short KEY_POUND = 2;
+    public static final short KEY_LEFT = 2;
 
-    public static final short KEY_SELECT = 5;
+    public static final short KEY_RIGHT = 5;
 
-    public static final short SCREEN_WIDTH = 320;
+    public static final short SCREEN_HEIGHT = 320;
 
-    public static final short SCREEN_HEIGHT = 240;
+    public static final short SCREEN_WIDTH = 240;
 
-    public static final short KEY_BACK = 1;
+    public static final short KEY_UP = 1;
 
     public GameCanvas owner;
 
@@ -64,22 +64,22 @@ public abstract class Screen {
     }
 
     /**
-     * Returns false whenever no key is held. Values 1, 2, 5, 6, 8, -6 and -7 are matched against
+     * Returns false whenever no key is held. The game actions and the soft keys are matched against
      * keyCode, and any other value against the raw held key.
      */
     public boolean matchesKey(int key) {
-        int oldKey = this.owner.getLastKey();
-        if (oldKey == 0) {
+        int heldKey = this.owner.getLastKey();
+        if (heldKey == 0) {
             return false;
         }
-        if ((key == 1) || (key == 6) || (key == 2)
-                || (key == 5) || (key == 8) || (key == -6) || (key == -7)) {
+        if ((key == KEY_UP) || (key == KEY_DOWN) || (key == KEY_LEFT)
+                || (key == KEY_RIGHT) || (key == KEY_FIRE) || (key == SOFT_KEY_LEFT) || (key == SOFT_KEY_RIGHT)) {
             if (key == this.keyCode) {
                 return true;
             }
             return false;
         }
-        if (key == oldKey) {
+        if (key == heldKey) {
             return true;
         }
         return false;

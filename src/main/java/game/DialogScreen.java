@@ -420,22 +420,22 @@ public class DialogScreen extends Screen {
             ++lineIndex;
             if (lineIndex >= lines.length) {
                 if (sceneId == -1) {
-                    owner.resources.state = 6;
-                    owner.resources.frameTicks = 0;
+                    owner.mapScreen.state = 6;
+                    owner.mapScreen.frameTicks = 0;
                 } else if (sceneId == -2) {
-                    owner.resources.state = 1;
-                    owner.resources.frameTicks = 0;
+                    owner.mapScreen.state = 1;
+                    owner.mapScreen.frameTicks = 0;
                     
                 } else if (sceneId == -3) {
-                    owner.resources.frameTicks = 0;
-                    owner.switchTo(owner.animation);
+                    owner.mapScreen.frameTicks = 0;
+                    owner.switchTo(owner.menuScreen);
                 } else if (sceneId == -4) {
-                    owner.resources.frameTicks = 0;
-                    owner.resources.state = 11;
+                    owner.mapScreen.frameTicks = 0;
+                    owner.mapScreen.state = 11;
                 } else if (sceneId == 0) {
-                    owner.resources.state = 1;
+                    owner.mapScreen.state = 1;
                 } else {
-                    owner.resources.state = 7;
+                    owner.mapScreen.state = 7;
                 }
                 return;
             }

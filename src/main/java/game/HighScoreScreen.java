@@ -268,7 +268,7 @@ public class HighScoreScreen extends Engine.Screen {
     public void onKeyPressed(int keyCode) {
         // Key code 53 is the 5 key on MIDP devices.
         if(this.state == 1 && (53 == keyCode || -7 == keyCode)) {
-            this.owner.switchTo(this.owner.animation);
+            this.owner.switchTo(this.owner.menuScreen);
         } else {
             switch(this.getKeyCode(keyCode)) {
             case 1:

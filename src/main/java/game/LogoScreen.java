@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows up to four logos one after another, fading each by 30 per tick, then switches to the
- * animation screen.
+ * title menu.
  */
 public class LogoScreen extends Engine.Screen {
     public static final short LOGO_FADE_STEP = 30;
@@ -48,7 +48,7 @@ public class LogoScreen extends Engine.Screen {
 
     public void update() {
         if (finished) {
-            owner.switchTo(owner.animation);
+            owner.switchTo(owner.menuScreen);
         }
         // Above alpha 50, ticks run at most every 10 ms. At alpha 10 or below, they wait 500 ms.
         if (System.currentTimeMillis() - lastTick < 10L && alpha > 50) {

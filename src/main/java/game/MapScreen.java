@@ -196,10 +196,10 @@ public class MapScreen extends Screen {
     }
 
     public void update() {
-        if (this.owner.pointer != null) {
-            if (this.owner.pointer.exitRequested) {
-                this.owner.pointer.releaseResources();
-                this.owner.pointer = null;
+        if (this.owner.helpScreen != null) {
+            if (this.owner.helpScreen.exitRequested) {
+                this.owner.helpScreen.releaseResources();
+                this.owner.helpScreen = null;
             }
             return;
         }
@@ -209,7 +209,7 @@ public class MapScreen extends Screen {
         try {
             if (this.resumeRequested) {
                 this.resumeRequested = false;
-                this.owner.switchTo(this.owner.animation);
+                this.owner.switchTo(this.owner.menuScreen);
             }
 
             // A message stays up for about 10 updates. frameTicks also times the state screens, so
@@ -361,9 +361,9 @@ public class MapScreen extends Screen {
                     Game.levelIndex++;
 
                     if (Game.levelIndex >= 3) {
-                        this.owner.menu.canContinue = false;
-                        this.owner.display.setScore(Game.score);
-                        this.owner.switchTo(this.owner.menu);
+                        this.owner.storyScreen.canContinue = false;
+                        this.owner.highScoreScreen.setScore(Game.score);
+                        this.owner.switchTo(this.owner.storyScreen);
                         return;
                     }
 
@@ -579,8 +579,8 @@ public class MapScreen extends Screen {
     public void onKeyPressed(int keyCode) {
         this.pendingKey = getKeyCode(keyCode);
 
-        if (this.owner.pointer != null) {
-            this.owner.pointer.handleKey(this.pendingKey);
+        if (this.owner.helpScreen != null) {
+            this.owner.helpScreen.handleKey(this.pendingKey);
         } else if (this.pendingKey == -6 && this.state != 8 && this.state == 1) {
             this.previousState = this.state;
             this.state = 8;
@@ -734,8 +734,8 @@ public class MapScreen extends Screen {
                 useItemAt(Game.handleTile(hero.gridX + Game.directions[hero.facing][0], hero.gridY + Game.directions[hero.facing][1], this.map, false), hero);
                 break;
             case 2:
-                this.owner.pointer = null;
-                this.owner.pointer = new HelpScreen(this.owner, true);
+                this.owner.helpScreen = null;
+                this.owner.helpScreen = new HelpScreen(this.owner, true);
                 break;
             case 3:
                 Game.savedSoundMode = Game.soundMode;
@@ -756,8 +756,8 @@ public class MapScreen extends Screen {
         g.setColor(0x00000000);
         g.fillRect(0, 0, 240, 320);
 
-        if (this.owner.pointer != null) {
-            this.owner.pointer.paint(g);
+        if (this.owner.helpScreen != null) {
+            this.owner.helpScreen.paint(g);
         } else {
             switch (this.state) {
                 case 0:

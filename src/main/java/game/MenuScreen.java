@@ -74,10 +74,10 @@ public class MenuScreen extends Screen {
 
         // While a popup is open it gets the whole update. It is released one frame after it asks
         // to exit.
-        if (this.owner.pointer != null) {
-            if (this.owner.pointer.exitRequested) {
-                this.owner.pointer.releaseResources();
-                this.owner.pointer = null;
+        if (this.owner.helpScreen != null) {
+            if (this.owner.helpScreen.exitRequested) {
+                this.owner.helpScreen.releaseResources();
+                this.owner.helpScreen = null;
             }
             return;
         }
@@ -90,17 +90,17 @@ public class MenuScreen extends Screen {
         }
 
         if (this.pendingAction == 1) {
-            this.owner.switchTo(this.owner.menu);
+            this.owner.switchTo(this.owner.storyScreen);
             this.pendingAction = 0;
         }
 
         if (this.pendingAction == 2) {
-            this.owner.switchTo(this.owner.resources);
+            this.owner.switchTo(this.owner.mapScreen);
             this.pendingAction = 0;
         }
 
         if (this.pendingAction == 3) {
-            this.owner.switchTo(this.owner.display);
+            this.owner.switchTo(this.owner.highScoreScreen);
             this.pendingAction = 0;
         }
 
@@ -126,8 +126,8 @@ public class MenuScreen extends Screen {
     public void onKeyPressed(int keyCode) {
         int logicalKey = getKeyCode(keyCode);
 
-        if (this.owner.pointer != null) {
-            this.owner.pointer.handleKey(logicalKey);
+        if (this.owner.helpScreen != null) {
+            this.owner.helpScreen.handleKey(logicalKey);
             return;
         }
 
@@ -221,7 +221,7 @@ public class MenuScreen extends Screen {
         switch (index) {
             case 0:
                 Game.newGame();
-                this.owner.menu.canContinue = true;
+                this.owner.storyScreen.canContinue = true;
                 this.pendingAction = 1;
                 break;
             case 1:
@@ -230,8 +230,8 @@ public class MenuScreen extends Screen {
                 this.pendingAction = 2;
                 break;
             case 2:
-                this.owner.pointer = null;
-                this.owner.pointer = new HelpScreen(this.owner, true);
+                this.owner.helpScreen = null;
+                this.owner.helpScreen = new HelpScreen(this.owner, true);
                 break;
             case 3:
                 // Remembers the current mode so the right soft key can cancel.
@@ -242,8 +242,8 @@ public class MenuScreen extends Screen {
                 this.pendingAction = 3;
                 break;
             case 5:
-                this.owner.pointer = null;
-                this.owner.pointer = new HelpScreen(this.owner, false);
+                this.owner.helpScreen = null;
+                this.owner.helpScreen = new HelpScreen(this.owner, false);
                 break;
             case 6:
                 Midlet.instance.exit();
@@ -257,8 +257,8 @@ public class MenuScreen extends Screen {
         g.setColor(0x00000000);
         g.fillRect(0, 0, 240, 320);
 
-        if (this.owner.pointer != null) {
-            this.owner.pointer.paint(g);
+        if (this.owner.helpScreen != null) {
+            this.owner.helpScreen.paint(g);
             return;
         }
 

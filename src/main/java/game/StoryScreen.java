@@ -200,17 +200,17 @@ public class StoryScreen extends Engine.Screen {
 
     public void onKeyPressed(int key) {
         switch (getKeyCode(key)) {
-            // Key 8 leaves during scrolling or waiting. canContinue chooses between the resources
-            // screen and the display screen.
+            // FIRE leaves during scrolling or waiting. canContinue chooses between the map screen
+            // and the score table.
             case 8:
                 switch (state) {
                     case 2:
                     case 3:
                         this.clearText();
                         if (canContinue) {
-                            owner.switchTo(owner.resources);
+                            owner.switchTo(owner.mapScreen);
                         } else {
-                            owner.switchTo(owner.display);
+                            owner.switchTo(owner.highScoreScreen);
                         }
                     default:
                 }

@@ -35,10 +35,10 @@ public class PauseTest {
         Emulator.waitFor("play", () -> map.state == 1);
 
         choose(map, 2);
-        Emulator.waitFor("the help text", () -> canvas.pointer != null);
+        Emulator.waitFor("the help text", () -> canvas.helpScreen != null);
         assertEquals(8, map.state);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("help to close", () -> canvas.pointer == null);
+        Emulator.waitFor("help to close", () -> canvas.helpScreen == null);
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -89,20 +89,20 @@ public class PauseTest {
         Game.score = 1234;
         Game.lives = 2;
         choose(map, 4);
-        Emulator.waitForScreen(canvas.animation);
+        Emulator.waitForScreen(canvas.menuScreen);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(canvas.resources);
+        Emulator.waitForScreen(canvas.mapScreen);
         assertEquals(1, Game.levelIndex);
         assertEquals(1234, Game.score);
         assertEquals(2, Game.lives);
-        Session.throughIntro(canvas.resources);
+        Session.throughIntro(canvas.mapScreen);
 
         new SaveStore("game").delete();
         Session.titleMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(canvas.resources);
+        Emulator.waitForScreen(canvas.mapScreen);
         assertEquals(0, Game.levelIndex);
         assertEquals(0, Game.score);
     }

@@ -189,11 +189,11 @@ public class PlayTest {
         Session.closeDialog(map);
         Emulator.waitFor("the level's name", () -> map.frameTicks > 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(canvas.menu);
-        assertFalse(canvas.menu.canContinue);
-        Emulator.waitFor("the ending to scroll", () -> canvas.menu.state == 2);
+        Emulator.waitForScreen(canvas.storyScreen);
+        assertFalse(canvas.storyScreen.canContinue);
+        Emulator.waitFor("the ending to scroll", () -> canvas.storyScreen.state == 2);
         Emulator.press(Emulator.FIRE);
-        HighScoreScreen table = canvas.display;
+        HighScoreScreen table = canvas.highScoreScreen;
         Emulator.waitForScreen(table);
         assertEquals(0, table.state);
         int row = table.editingRow;
@@ -211,7 +211,7 @@ public class PlayTest {
         table.loadScores();
         assertEquals("AZB", table.names[row]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForScreen(canvas.animation);
+        Emulator.waitForScreen(canvas.menuScreen);
     }
 
     @Test
@@ -232,6 +232,6 @@ public class PlayTest {
         boss.damageUnit(hero);
         Emulator.waitFor("the game to end", () -> map.state == 2 && map.frameTicks > 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(map.owner.animation);
+        Emulator.waitForScreen(map.owner.menuScreen);
     }
 }

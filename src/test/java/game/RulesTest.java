@@ -236,9 +236,9 @@ public class RulesTest {
             dialog.advance();
             dialog.paint(g);
             dialog.advance();
-            canvas.resources.state = 5;
+            canvas.mapScreen.state = 5;
             dialog.handleKey(8, 0);
-            assertEquals(1, canvas.resources.state);
+            assertEquals(1, canvas.mapScreen.state);
         } finally {
             DialogScreen.SCRIPTS_MAIN[0][0] = saved;
         }

@@ -12,22 +12,22 @@ final class Session {
 
     static GameCanvas titleMenu() {
         GameCanvas canvas = Emulator.start();
-        if (Emulator.current() == canvas.loader) {
-            Emulator.waitForScreen(canvas.animation);
-        } else if (Emulator.current() != canvas.animation) {
-            canvas.switchTo(canvas.animation);
-            Emulator.waitForScreen(canvas.animation);
+        if (Emulator.current() == canvas.logoScreen) {
+            Emulator.waitForScreen(canvas.menuScreen);
+        } else if (Emulator.current() != canvas.menuScreen) {
+            canvas.switchTo(canvas.menuScreen);
+            Emulator.waitForScreen(canvas.menuScreen);
         }
-        if (canvas.pointer != null) {
+        if (canvas.helpScreen != null) {
             Emulator.press(Emulator.SOFT_RIGHT);
-            Emulator.waitFor("the popup to close", () -> canvas.pointer == null);
+            Emulator.waitFor("the popup to close", () -> canvas.helpScreen == null);
         }
-        if (canvas.animation.state == 1) {
+        if (canvas.menuScreen.state == 1) {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
-        if (canvas.animation.state == 2) {
+        if (canvas.menuScreen.state == 2) {
             Emulator.press(Emulator.RIGHT);
-            Emulator.waitFor("the title menu", () -> canvas.animation.state == 0);
+            Emulator.waitFor("the title menu", () -> canvas.menuScreen.state == 0);
         }
         while (Game.selected != 0) {
             Emulator.press(Emulator.UP);
@@ -39,11 +39,11 @@ final class Session {
     static MapScreen newGame() {
         GameCanvas canvas = titleMenu();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(canvas.menu);
-        Emulator.waitFor("the story to scroll", () -> canvas.menu.state == 2);
+        Emulator.waitForScreen(canvas.storyScreen);
+        Emulator.waitFor("the story to scroll", () -> canvas.storyScreen.state == 2);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(canvas.resources);
-        return throughIntro(canvas.resources);
+        Emulator.waitForScreen(canvas.mapScreen);
+        return throughIntro(canvas.mapScreen);
     }
 
     /** Pages through the level's intro dialog and its name, into play. */

@@ -10,7 +10,7 @@ public class TitleMenuTest {
     @Test
     public void theTitleMenuOpensAndItsSelectionWraps() {
         GameCanvas canvas = Session.titleMenu();
-        assertEquals(0, canvas.animation.state);
+        assertEquals(0, canvas.menuScreen.state);
         assertEquals(7, Game.menuItems.length);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("the last item", () -> Game.selected == 6);
