@@ -4,7 +4,6 @@ import Engine.GameCanvas;
 import Engine.Screen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows a text box along the bottom of the screen and types its lines out one character per
@@ -130,7 +129,7 @@ public class DialogScreen extends Screen {
             // absent the text is null: the panel stays empty and advance() marks the line done at
             // once.
             lines = new String[]{
-                ((MIDlet) owner.midlet).getAppProperty("SMS-Intro" + (Game.levelIndex - 1))
+                owner.midlet.getAppProperty("SMS-Intro" + (Game.levelIndex - 1))
             };
         } else {
             // Each level has two consecutive entries, so sceneId must be 0 or 1. For example,
@@ -252,15 +251,15 @@ public class DialogScreen extends Screen {
 			break;
                     case 'p':
                         idx++;
-                        int pageIndex = text.charAt(idx) - '0';
-                        if (pageIndex == 0) {
+                        int portraitIndex = text.charAt(idx) - '0';
+                        if (portraitIndex == 0) {
                             portrait = null;
-                        } else if (pageIndex >= 1) {
+                        } else if (portraitIndex >= 1) {
 
                             // Digit 1 to 3 selects portraits[digit - 1]. Any other value, or a
                             // missing image, leaves no portrait.
-                            if ((portraits != null) && ((pageIndex) < (portraits.length + 1)) && (portraits[(pageIndex) - 1] != null)) {
-                                portrait = portraits[(pageIndex) - 1];
+                            if ((portraits != null) && ((portraitIndex) < (portraits.length + 1)) && (portraits[(portraitIndex) - 1] != null)) {
+                                portrait = portraits[(portraitIndex) - 1];
                             } else {
                                 portrait = null;
                             }
@@ -405,9 +404,9 @@ public class DialogScreen extends Screen {
         return counter;
     }
 
-    public void handleKey(int key, int action) {
-        // Only key 8 does anything.
-        if (key != 8) {
+    public void handleKey(int action, int keyCode) {
+        // Only FIRE does anything.
+        if (action != KEY_FIRE) {
             return;
         }
         // The first press while text is still typing reveals the rest of the text instead of

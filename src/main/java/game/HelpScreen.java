@@ -34,7 +34,7 @@ public class HelpScreen {
     private int margin = 7;
     private int scrollBarHeight;
     private static final int lineHeight = 18;
-    String fallbackText;              // 帮助文件中的第二段文本
+    String aboutText;              // 帮助文件中的第二段文本
     String helpText;                  // 帮助文件中的第一段文本
     // 构造函数
     public HelpScreen(Engine.GameCanvas parent, boolean useHelpText) {
@@ -68,7 +68,7 @@ public class HelpScreen {
             DataInputStream dis = new DataInputStream(is);
             // help.bin holds two readUTF strings in order. On failure, the missing ones stay null.
             helpText = dis.readUTF();
-            fallbackText = dis.readUTF();
+            aboutText = dis.readUTF();
             dis.close();
             is = null;
             dis = null;
@@ -79,13 +79,13 @@ public class HelpScreen {
             //参数(文本内容,X显示区域,Y显示区域,宽度,高度,行间距,文本颜色,对齐方式,是否具备侧边滚动条)
             showText(helpText, 0, 2, 240-1, 315-backHeight, 1, 0xFFFFFF, 20, true);
         } else {
-            showText(fallbackText, 0, 2, 240-1, 315-backHeight, 1, 0xFFFFFF, 20, true);
+            showText(aboutText, 0, 2, 240-1, 315-backHeight, 1, 0xFFFFFF, 20, true);
         }
     }
     // 释放资源
     public void releaseResources() {
         backImage = null;
-        helpText = fallbackText = null;
+        helpText = aboutText = null;
     }
     private void drawFrame(Graphics g) {
         g.setClip(0, 0, 240, 320);

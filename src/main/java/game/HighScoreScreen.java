@@ -13,11 +13,11 @@ public class HighScoreScreen extends Engine.Screen {
      */
     int score = -1;
     int editingRow = -1;
-    public static final int STATE_PLAYING = 0;
+    public static final int STATE_ENTRY = 0;
     private static final int ROW_SPACING = 30;
     private static final int TEXT_GAP = 20;
     private static final int SCORE_COLUMN_OFFSET = 70;
-    public static final int STATE_ENTRY = 1;
+    public static final int STATE_VIEW = 1;
     private static final int ROW_OFFSET_ALT = 90;
     private static final int ROW_OFFSET_LAST = 130;
     Image background;
@@ -44,13 +44,13 @@ public class HighScoreScreen extends Engine.Screen {
             Game.prepare(false);
             this.loadScores();
             if(this.score != -1) {
-                this.state = 0;
+                this.state = STATE_ENTRY;
                 this.editingRow = -1;
                 this.insertScore();
                 // The score is cleared after insertion, so entering again only shows the table.
                 this.score = -1;
             } else {
-                this.state = 1;
+                this.state = STATE_VIEW;
             }
 
             this.nameBuffer = new StringBuffer();
@@ -79,7 +79,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     boolean backspace() {
-        if(this.state == 0) {
+        if(this.state == STATE_ENTRY) {
             if(this.nameBuffer.length() > 0) {
                 this.letterIndex = -1;
                 // The cursor moves back first, so the character left of the cursor is the one
@@ -119,7 +119,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     void nextLetter() {
-        if(this.state == 0) {
+        if(this.state == STATE_ENTRY) {
             ++this.letterIndex;
             // Stepping forward cycles from -1 (blank) through 0 to 25 and back to -1.
             if(this.letterIndex >= 26) {
@@ -130,7 +130,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     boolean appendLetter() {
-        if(this.state == 0) {
+        if(this.state == STATE_ENTRY) {
             // Returns true when the name cannot take another letter or editing is not active.
             if(this.nameBuffer.length() < this.maxNameLength - 1) {
                 this.nameBuffer.insert(this.cursor, (char)(65 + this.letterIndex));
@@ -150,7 +150,7 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     void previousLetter() {
-        if(this.state == 0) {
+        if(this.state == STATE_ENTRY) {
             --this.letterIndex;
             // Stepping back from -1 wraps to 25.
             if(this.letterIndex < -1) {
@@ -192,7 +192,7 @@ public class HighScoreScreen extends Engine.Screen {
 
     void drawCursor(Graphics g, int x, int y) {
         this.drawText(g, x, y, this.nameBuffer.toString());
-        if(this.state == 0) {
+        if(this.state == STATE_ENTRY) {
             // Blink the letter under the cursor
             if(this.frameCounter++ % 5 == 0) {
                 return;
@@ -260,14 +260,14 @@ public class HighScoreScreen extends Engine.Screen {
 
         // A score below all five rows is not entered, and the screen goes straight to viewing.
         if(this.editingRow == -1) {
-            this.state = 1;
+            this.state = STATE_VIEW;
         }
 
     }
 
     public void onKeyPressed(int keyCode) {
         // Key code 53 is the 5 key on MIDP devices.
-        if(this.state == 1 && (53 == keyCode || -7 == keyCode)) {
+        if(this.state == STATE_VIEW && (53 == keyCode || -7 == keyCode)) {
             this.owner.switchTo(this.owner.menuScreen);
         } else {
             switch(this.getKeyCode(keyCode)) {
@@ -285,10 +285,10 @@ public class HighScoreScreen extends Engine.Screen {
                 break;
             case 8:
                 // Confirm appends the current letter, saves all five rows and ends editing.
-                if(this.state == 0) {
+                if(this.state == STATE_ENTRY) {
                     this.commitName();
                     this.saveScores();
-                    this.state = 1;
+                    this.state = STATE_VIEW;
                 }
                 break;
             case 3:

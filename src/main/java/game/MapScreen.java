@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map play screen. 0 waits for FIRE, 1 is play, 2 follows the last life, 5 runs battleScreen, 6
+ * Map play screen. 0 waits for FIRE, 1 is play, 2 follows the last life, 5 runs the dialog, 6
  * shows the level name, 7 a message with it, 8 the pause menu, 9 options. 4, 10, 11 and 12 step
  * through loading the next map.
  */
@@ -56,7 +56,7 @@ public class MapScreen extends Screen {
      * moves it. Nothing happens while the map scrolls, while the hero is moving or engaged, or
      * while hero.state is 2 or 3.
      */
-    public void moveHero(int direction, PieceGame hero) {
+    public void moveHero(int direction, Hero hero) {
         if (this.map.moving) {
             return;
         }
@@ -164,10 +164,10 @@ public class MapScreen extends Screen {
             this.map = new MapView(this);
             this.map.loadMap(new StringBuffer().append("/map").append(Game.levelIndex).append(".map").toString(), null, null);
             spawnEntities();
-            this.battleScreen = new DialogScreen();
-            this.battleScreen.owner = this.owner;
-            this.battleScreen.init();
-            this.battleScreen.loadLines();
+            this.dialog = new DialogScreen();
+            this.dialog.owner = this.owner;
+            this.dialog.init();
+            this.dialog.loadLines();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("cmainui:").append(ex).toString());
         }
@@ -204,11 +204,11 @@ public class MapScreen extends Screen {
             return;
         }
 
-        PieceGame hero = null;
+        Hero hero = null;
 
         try {
-            if (this.resumeRequested) {
-                this.resumeRequested = false;
+            if (this.leaveRequested) {
+                this.leaveRequested = false;
                 this.owner.switchTo(this.owner.menuScreen);
             }
 
@@ -249,7 +249,7 @@ public class MapScreen extends Screen {
                         // Only a friendly entity is taken as the hero; with several, the last one
                         // in the list is used.
                         if (this.currentEntity.friendly) {
-                            hero = (PieceGame) this.currentEntity;
+                            hero = (Hero) this.currentEntity;
 
                             // A scroll arrival is passed to the hero once and then cleared.
                             if (this.map.arrived) {
@@ -298,9 +298,9 @@ public class MapScreen extends Screen {
                             tileType = Game.findDoorAt(hero.gridX, hero.gridY, false);
 
                             if (tileType != -1) {
-                                this.battleScreen.sceneId = -2;
-                                this.battleScreen.choiceIndex = tileType;
-                                this.battleScreen.loadLines();
+                                this.dialog.sceneId = -2;
+                                this.dialog.choiceIndex = tileType;
+                                this.dialog.loadLines();
                                 this.state = 5;
                                 this.frameTicks = 0;
                                 tileType = Game.findDoorAt(hero.gridX, hero.gridY, true);
@@ -323,8 +323,8 @@ public class MapScreen extends Screen {
                                         Game.keyCount = 0;
                                     }
                                 } else if (Game.attackCount > 0 && tileType == 0) {
-                                    this.battleScreen.sceneId = 0;
-                                    this.battleScreen.loadLines();
+                                    this.dialog.sceneId = 0;
+                                    this.dialog.loadLines();
                                     this.state = 5;
                                     this.frameTicks = 0;
                                     Game.attackCount--;
@@ -346,8 +346,8 @@ public class MapScreen extends Screen {
                     // runs once per clear. Item counts reset for the next level.
                     this.pendingClear = false;
                     this.owner.sound.play(1, 1);
-                    this.battleScreen.sceneId = 1;
-                    this.battleScreen.loadLines();
+                    this.dialog.sceneId = 1;
+                    this.dialog.loadLines();
                     this.state = 5;
                     Game.keyCount = 0;
                     Game.attackCount = 0;
@@ -372,8 +372,8 @@ public class MapScreen extends Screen {
                     this.state = STATE_RELOAD_MAP_WAIT;
                     return;
                 case 5:
-                    if (this.battleScreen != null) {
-                        this.battleScreen.advance();
+                    if (this.dialog != null) {
+                        this.dialog.advance();
                     }
                     return;
                 case 6:
@@ -390,8 +390,8 @@ public class MapScreen extends Screen {
                 case 12:
                     this.map.loadMapData(new StringBuffer().append("/map").append(Game.levelIndex).append(".map").toString());
                     spawnEntities();
-                    this.battleScreen.sceneId = -1;
-                    this.battleScreen.loadLines();
+                    this.dialog.sceneId = -1;
+                    this.dialog.loadLines();
                     this.state = 5;
                     return;
                 default:
@@ -427,8 +427,8 @@ public class MapScreen extends Screen {
         this.entities.removeAllElements();
         System.gc();
 
-        PieceGame hero = new PieceGame(this, this.map);
-        hero.dropPiece();
+        Hero hero = new Hero(this, this.map);
+        hero.configureForLevel();
         // The spawn code is a cell index. With mapWidth 20, code 45 gives column 5, row 2.
         int spawnX = this.map.getSpawnCode() % this.map.mapWidth;
         int spawnY = this.map.getSpawnCode() / this.map.mapWidth;
@@ -442,10 +442,10 @@ public class MapScreen extends Screen {
         this.entities.addElement(hero);
 
         // high half: cell index (negated for elite units), low half: the unit's setup
-        for (int i = 0; i < this.map.tileTable.length; i++) {
+        for (int i = 0; i < this.map.unitTable.length; i++) {
             // The arithmetic shift keeps the sign of the high half: an entry of (-45 << 16) |
             // setup gives cell 45 and an elite unit.
-            short cell = (short) ((this.map.tileTable[i] & ~0xffff) >> 16);
+            short cell = (short) ((this.map.unitTable[i] & ~0xffff) >> 16);
             Unit unit = new Unit(this, this.map);
             if (cell < 0) {
                 cell = (short) (-cell);
@@ -453,7 +453,7 @@ public class MapScreen extends Screen {
             }
 
             // The low 16 bits become the unit's setup value.
-            unit.configure((short) (this.map.tileTable[i] & 0xffff), false, true);
+            unit.configure((short) (this.map.unitTable[i] & 0xffff), false, true);
             unit.setPosition(cell % this.map.mapWidth, cell / this.map.mapWidth);
             this.entities.addElement(unit);
         }
@@ -461,7 +461,7 @@ public class MapScreen extends Screen {
         this.map.dirty = true;
     }
 
-    public void useItemAt(int itemType, PieceGame hero) {
+    public void useItemAt(int itemType, Hero hero) {
         boolean opened = false;
         int targetX = hero.gridX + Game.directions[hero.facing][0];
         int targetY = hero.gridY + Game.directions[hero.facing][1];
@@ -494,8 +494,8 @@ public class MapScreen extends Screen {
                 }
             }
         } else if (Game.attackCount > 0 && itemType == 0) {
-            this.battleScreen.sceneId = 0;
-            this.battleScreen.loadLines();
+            this.dialog.sceneId = 0;
+            this.dialog.loadLines();
             this.state = 5;
             this.frameTicks = 0;
             Game.attackCount--;
@@ -546,9 +546,8 @@ public class MapScreen extends Screen {
 
                 g.fillRect(this.hpIcon.getWidth() + 1, 8, hpBarW, 4);
                 g.setColor(0x000000ff);
-                // Half of frameDelay in pixels, e.g. 60 gives 30.
-                hpBarW = hero.frameDelay * 100 / 100;
-                hpBarW /= 2;
+                // Half of energy in pixels, e.g. 60 gives 30.
+                hpBarW = hero.energy / 2;
                 g.fillRect(this.hpIcon.getWidth() + 1, 12, hpBarW, 4);
 
                 g.drawImage(this.hpIcon, 0, 320 - this.hpIcon.getHeight() - 18 - 2, 20);
@@ -600,11 +599,11 @@ public class MapScreen extends Screen {
                 case 2:
                     if (this.frameTicks > 20) {
                         this.frameTicks = 0;
-                        this.resumeRequested = true;
+                        this.leaveRequested = true;
                     }
                     break;
                 case 5:
-                    this.battleScreen.handleKey(this.pendingKey, keyCode);
+                    this.dialog.handleKey(this.pendingKey, keyCode);
                     break;
                 case 6:
                     if (this.frameTicks > 10) {
@@ -664,7 +663,7 @@ public class MapScreen extends Screen {
 
         switch (this.state) {
             case 5:
-                this.battleScreen.onKeyReleased(keyCode);
+                this.dialog.onKeyReleased(keyCode);
                 break;
             default:
                 break;
@@ -730,7 +729,7 @@ public class MapScreen extends Screen {
                 break;
             case 1:
                 this.state = this.previousState;
-                PieceGame hero = (PieceGame) this.entities.elementAt(0);
+                Hero hero = (Hero) this.entities.elementAt(0);
                 useItemAt(Game.handleTile(hero.gridX + Game.directions[hero.facing][0], hero.gridY + Game.directions[hero.facing][1], this.map, false), hero);
                 break;
             case 2:
@@ -742,10 +741,10 @@ public class MapScreen extends Screen {
                 this.state = STATE_OPTIONS;
                 break;
             case 4:
-                // Leaving is deferred: update sees resumeRequested and switches to the title
+                // Leaving is deferred: update sees leaveRequested and switches to the title
                 // menu. A save that could not be written keeps the pause menu on show.
                 Game.selected = 0;
-                this.resumeRequested = Game.saveGame();
+                this.leaveRequested = Game.saveGame();
                 break;
         }
     }
@@ -792,7 +791,7 @@ public class MapScreen extends Screen {
                 case 5:
                     // The dialog returns early, so the message overlay below is not drawn over it.
                     drawMap(g);
-                    this.battleScreen.paint(g);
+                    this.dialog.paint(g);
                     return;
                 case 6:
                     drawMap(g);
@@ -850,10 +849,10 @@ public class MapScreen extends Screen {
     Image keyIcon;
     int state;
     Vector visibleEntities;
-    DialogScreen battleScreen;
+    DialogScreen dialog;
     int frameTicks;
     Image bloodIcon;
     int mapOffsetY;
     int mapOffsetX;
-    boolean resumeRequested = false;
+    boolean leaveRequested = false;
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * one tile (16 pixels) per move.
  */
 public class MapView {
-    int[] tileTable;
+    int[] unitTable;
     int mapHeight;
     int mapWidth;
     byte[][] overlayGrid;
@@ -33,7 +33,7 @@ public class MapView {
     private Image[] tileImages = new Image[2];
     private Image[] objectImages = new Image[25];
     MapScreen host;
-    Engine.Rect mapData = new Engine.Rect();
+    Engine.Rect cameraCell = new Engine.Rect();
     boolean arrived;
     int targetCol;
     int targetRow;
@@ -41,7 +41,7 @@ public class MapView {
     boolean dirty;
 
     public MapView(MapScreen host) {
-        tileTable = null;
+        unitTable = null;
         tileGrid = null;
         overlayGrid = null;
         spawnCode = 0;
@@ -143,22 +143,22 @@ public class MapView {
         int index = 0;
         overlayGrid = null;
         tileGrid = null;
-        tileTable = null;
+        unitTable = null;
         System.gc();
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            // Header: width, height, two unused bytes, then the tile table
+            // Header: width, height, two unused bytes, then the unit table
             mapWidth = stream.readByte();
             mapHeight = stream.readByte();
             stream.readByte();
             stream.readByte();
             int tileCount = stream.readInt();
-            tileTable = new int[tileCount];
+            unitTable = new int[tileCount];
             for (short entry = 0; entry < tileCount; entry++) {
-                tileTable[entry] = stream.readInt();
+                unitTable[entry] = stream.readInt();
             }
-            // The read order is fixed: header, tile table, spawn code, then the grid.
+            // The read order is fixed: header, unit table, spawn code, then the grid.
             spawnCode = stream.readShort();
             overlayGrid = new byte[mapHeight][mapWidth];
             tileGrid = new byte[mapHeight][mapWidth];
@@ -220,8 +220,8 @@ public class MapView {
             return false;
         }
         moving = true;
-        targetCol = mapData.x;
-        targetRow = mapData.y;
+        targetCol = cameraCell.x;
+        targetRow = cameraCell.y;
         return true;
     }
 
@@ -267,8 +267,8 @@ public class MapView {
      * Drops every reference. The object cannot draw or load again after this.
      */
     public void release() {
-        mapData = null;
-        tileTable = null;
+        cameraCell = null;
+        unitTable = null;
         overlayGrid = null;
         tileGrid = null;
         gfx = null;
@@ -279,8 +279,8 @@ public class MapView {
 
     public void centerOn(int col, int row) {
         clampCamera(col, row);
-        scrollX = mapData.x * 16;
-        scrollY = mapData.y * 16;
+        scrollX = cameraCell.x * 16;
+        scrollY = cameraCell.y * 16;
     }
 
     // Clamps the camera cell to the map bounds; returns true if no clamping was needed
@@ -304,8 +304,8 @@ public class MapView {
             row = mapHeight - spanRows;
         }
         // The clamped cell is stored even when false is returned.
-        mapData.x = col;
-        mapData.y = row;
+        cameraCell.x = col;
+        cameraCell.y = row;
         if (origCol == col && origRow == row) {
             return true;
         }
@@ -324,7 +324,7 @@ public class MapView {
         return -1;
     }
 
-    public boolean isBlocked(int col, int row, boolean blockOutside) {
+    public boolean isBlocked(int col, int row, boolean openOutside) {
         if (col < mapWidth && row < mapHeight && col >= 0 && row >= 0) {
             overlayTile = overlayGrid[row][col];
             // Only overlay values above 0 block. Value 0 is drawn but can be walked on.
@@ -333,8 +333,8 @@ public class MapView {
             }
             return false;
         }
-        // Outside the map, the result is the opposite of blockOutside.
-        if (blockOutside) {
+        // Outside the map, the result is the opposite of openOutside.
+        if (openOutside) {
             return false;
         }
         return true;

@@ -11,7 +11,7 @@ public class Unit {
     
     int x;
     int health;
-    int frameDelay;
+    int energy;
     public static final int DOWN = 2;
     public static final int LEFT = 3;
     /**
@@ -50,17 +50,17 @@ public class Unit {
     int throwOffsetX;
     int throwOffsetY;
     int throwDirection;            // 飞刀方向
-    Engine.AnimSprite[] itemAnims;
+    Engine.AnimSprite[] magicAnims;
     
     MapScreen game;
     MapView map;
-    int moveRange;
+    int moveRangeX;
     int moveRangeY;                // 移动范围 Y
     int state;                     // 状态
-    int knockbackX;                // 移动像素偏移 X
-    int knockbackY;                // 移动像素偏移 Y
+    int stepOffsetX;                // 移动像素偏移 X
+    int stepOffsetY;                // 移动像素偏移 Y
     boolean alive;
-    int pendingSlot;
+    int castFacing;
     int magicType;
     int[][] pathCells;
     int moveDir;
@@ -70,14 +70,14 @@ public class Unit {
     int drawX;
     int drawY;
     int type;
-    int targetIndex;
+    int effectIndex;
     int gridX;                     // 格子坐标 X
     int gridY;                     // 格子坐标 Y
 
     public Unit(MapScreen game, MapView map) {
         this.attackAnims = null;
         this.statusAnim = null;
-        this.itemAnims = null;
+        this.magicAnims = null;
         this.knifeImage = null;
         this.phase = -1;
         this.tickCounter = 0;
@@ -85,15 +85,15 @@ public class Unit {
         this.isMoving = false;
         this.animDirty = false;
         this.pathCells = new int[8][8];
-        this.pendingSlot = -1;
+        this.castFacing = -1;
         this.game = game;
         this.map = map;
         this.friendly = false;
         this.state = 0;
         this.idleCounter = 0;
         this.waitTicks = 0;
-        this.knockbackY = 0;
-        this.knockbackX = 0;
+        this.stepOffsetY = 0;
+        this.stepOffsetX = 0;
         this.moveDir = -1;
         this.moveStep = 0;
         this.isElite = false;
@@ -102,7 +102,7 @@ public class Unit {
         this.animFrame = 0;
         this.hitCount = 0;
         this.magicType = -1;
-        this.targetIndex = -1;
+        this.effectIndex = -1;
         this.skinVariant = 0;
         this.alive = true;
     }
@@ -140,12 +140,10 @@ public class Unit {
         }
 
         // 超出移动范围则停止
-        int moveRangeX = this.moveRange;
-        int moveRangeYLocal = this.moveRangeY;
-        // Wandering stays within moveRange columns and moveRangeY rows of the home cell set by
+        // Wandering stays within moveRangeX columns and moveRangeY rows of the home cell set by
         // setPosition. Stepping outside drops back to state 0 with no wait, so a new direction is
         // drawn on the next call.
-        if (Math.abs(nextGridX - this.startX) > moveRangeX || Math.abs(nextGridY - this.startY) > moveRangeYLocal) {
+        if (Math.abs(nextGridX - this.startX) > this.moveRangeX || Math.abs(nextGridY - this.startY) > this.moveRangeY) {
             this.waitTicks = 0;
             this.state = 0;
 
@@ -222,27 +220,27 @@ public class Unit {
         
         if (!this.friendly) {
             updateScreenPos();
-            this.drawX += this.knockbackX;
-            this.drawY += this.knockbackY;
+            this.drawX += this.stepOffsetX;
+            this.drawY += this.stepOffsetY;
         }
         
         if (this.isMoving) {
             // Each moving update adds 8 pixels (the offset shifted by 3) in moveDir. After two
             // updates the 16-pixel offset is folded into gridX/gridY by advanceMove.
-            this.knockbackX += Game.directions[this.moveDir][0] << 3;
-            this.knockbackY += Game.directions[this.moveDir][1] << 3;
+            this.stepOffsetX += Game.directions[this.moveDir][0] << 3;
+            this.stepOffsetY += Game.directions[this.moveDir][1] << 3;
             this.moveStep++;
             updateScreenPos();
-            this.drawX += this.knockbackX;
-            this.drawY += this.knockbackY;
+            this.drawX += this.stepOffsetX;
+            this.drawY += this.stepOffsetY;
             
             if (this.moveStep >= 2) {
                 this.isMoving = false;
                 // advanceMove reads moveDir, so it must run before moveDir is cleared. The pixel
                 // offset is reset in the same step so the sprite does not jump a tile.
                 advanceMove();
-                this.knockbackX = 0;
-                this.knockbackY = 0;
+                this.stepOffsetX = 0;
+                this.stepOffsetY = 0;
                 this.moveStep = 0;
                 this.moveDir = -1;
             }
@@ -256,7 +254,7 @@ public class Unit {
         }
 
         // 处理特殊技能
-        if (this.itemAnims != null && this.hasTargets) {
+        if (this.magicAnims != null && this.hasTargets) {
             for (int i = 0; i < this.game.entities.size(); i++) {
                 Unit item = (Unit) this.game.entities.elementAt(i);
                 if (item == this) continue;
@@ -275,11 +273,11 @@ public class Unit {
                 }
             }
             
-            if (this.itemAnims[this.targetIndex].isFinished() && this.targetIndex != -1) {
-                this.itemAnims[this.targetIndex].reset();
+            if (this.magicAnims[this.effectIndex].isFinished() && this.effectIndex != -1) {
+                this.magicAnims[this.effectIndex].reset();
                 this.hasTargets = false;
-                this.pendingSlot = -1;
-                this.targetIndex = -1;
+                this.castFacing = -1;
+                this.effectIndex = -1;
             }
         }
 
@@ -533,7 +531,7 @@ public class Unit {
                 }
 
                 this.health = Game.maxHp[type];
-                this.frameDelay = 100;
+                this.energy = 100;
                 this.moveAnims = new Engine.AnimSprite[4];
 
                 loadAnimations(this.moveAnims, image, 3, 0, true);
@@ -547,13 +545,13 @@ public class Unit {
             
             this.statusAnim = Game.createStatusAnim();
             if (this.friendly) {
-                this.itemAnims = Game.createMagicAnims();
+                this.magicAnims = Game.createMagicAnims();
                 this.knifeImage = Game.loadImage("/knife.png");
             }
 
             // The wander box is 1-4 columns and 1-3 rows either side of home, and maxIdleTicks is
             // 2-6.
-            this.moveRange = Math.abs(Game.nextRandom() % 4) + 1;
+            this.moveRangeX = Math.abs(Game.nextRandom() % 4) + 1;
             this.moveRangeY = Math.abs(Game.nextRandom() % 3) + 1;
             this.maxIdleTicks = Math.abs(Game.nextRandom() % 5) + 2;
             
@@ -628,7 +626,7 @@ public class Unit {
         // sprite.
         this.visible = false;
         this.health = 1;
-        this.frameDelay = 0;
+        this.energy = 0;
         this.facing = 0;
         this.moveAnims = new Engine.AnimSprite[1];
         this.moveAnims[0] = new Engine.AnimSprite(0);
@@ -654,22 +652,22 @@ public class Unit {
                 if (this.pathCells[i][0] != -1 && this.pathCells[i][1] != -1) {
                     // Effect sprites are centred horizontally on the cell and bottom-aligned;
                     // effects 1 and 3 sit one tile higher.
-                    int targetX = this.map.tileToScreenX(this.pathCells[i][0]) + (16 - this.itemAnims[this.targetIndex].getWidth()) / 2;
-                    int targetY = this.map.tileToScreenY(this.pathCells[i][1]) - (16 - this.itemAnims[this.targetIndex].getHeight());
+                    int targetX = this.map.tileToScreenX(this.pathCells[i][0]) + (16 - this.magicAnims[this.effectIndex].getWidth()) / 2;
+                    int targetY = this.map.tileToScreenY(this.pathCells[i][1]) - (16 - this.magicAnims[this.effectIndex].getHeight());
                     
                     // Cells above the unit in its own column are skipped except for effect 1, and
-                    // effect 1 skips cell 0 when pendingSlot is 0.
-                    if ((this.pathCells[i][1] >= this.gridY || this.pathCells[i][0] != this.gridX || this.targetIndex == 1) && (this.targetIndex != 1 || (i != 0 || this.pendingSlot != 0))) {
-                        if (this.targetIndex == 3 || this.targetIndex == 1) {
+                    // effect 1 skips cell 0 when castFacing is 0.
+                    if ((this.pathCells[i][1] >= this.gridY || this.pathCells[i][0] != this.gridX || this.effectIndex == 1) && (this.effectIndex != 1 || (i != 0 || this.castFacing != 0))) {
+                        if (this.effectIndex == 3 || this.effectIndex == 1) {
                             targetY -= 16;
                         }
                         
-                        this.itemAnims[this.targetIndex].draw(graphics, targetX + offsetX, targetY + offsetY);
+                        this.magicAnims[this.effectIndex].draw(graphics, targetX + offsetX, targetY + offsetY);
                     }
                 }
             }
             // The effect advances once per render, not once per drawn cell.
-            this.itemAnims[this.targetIndex].tick();
+            this.magicAnims[this.effectIndex].tick();
         }
 
         if (!this.friendly && this.type < 128) {
@@ -717,7 +715,7 @@ public class Unit {
                     }
 
                     // A friendly caller that queries a cell holding a type 132+ pickup collects it
-                    // here and removes it from game.units, so this query is also the pickup
+                    // here and removes it from game.entities, so this query is also the pickup
                     // trigger.
                     if (cellX == checkX && cellY == checkY && other.type >= 132 && this.friendly) {
                         int powerupType = other.type - 132;

@@ -13,7 +13,7 @@ public class PlayTest {
         MapScreen map = Session.newGame();
         assertEquals(0, Game.levelIndex);
         assertEquals(1, map.state);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         assertEquals(10, hero.gridX);
         assertEquals(4, hero.gridY);
     }
@@ -22,7 +22,7 @@ public class PlayTest {
     public void holdingADirectionTurnsThenWalksAndTheCameraScrollsInItsPlace() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         Emulator.hold(Emulator.RIGHT);
         Emulator.waitFor("the camera to reach its edge", () -> map.map.getTileX() == 7 && !map.map.moving);
         Emulator.waitFor("the hero to walk on", () -> hero.gridX >= 15);
@@ -41,7 +41,7 @@ public class PlayTest {
     public void fireAttacksTheUnitInFrontUntilItDiesAndScores() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         Unit enemy = Session.place(map, 1, 11, 4);
         while (enemy.state != 3) {
             Session.attack(hero);
@@ -64,7 +64,7 @@ public class PlayTest {
     public void pickupsUnderTheHeroChangeItsWeaponShieldHealthAndMagic() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         Session.place(map, 134, 11, 4);
         Session.place(map, 135, 12, 4);
         Session.place(map, 136, 13, 4);
@@ -88,18 +88,18 @@ public class PlayTest {
         Emulator.hold(57);
         Emulator.waitFor("the cast", () -> hero.hasTargets);
         Emulator.release(57);
-        assertTrue(hero.frameDelay >= 70 && hero.frameDelay < 75);
+        assertTrue(hero.energy >= 70 && hero.energy < 75);
         Emulator.waitFor("the magic to kill", () -> near.state == 3);
         Emulator.waitFor("the effect to end", () -> !hero.hasTargets);
-        int energy = hero.frameDelay;
-        Emulator.waitFor("the energy to refill", () -> hero.frameDelay > energy);
+        int energy = hero.energy;
+        Emulator.waitFor("the energy to refill", () -> hero.energy > energy);
     }
 
     @Test
     public void anEliteGivesTheKeyThatOpensAGateAndADoorPlaysItsDialogOnce() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         Session.walk(map, Emulator.RIGHT, 16, 4);
         Session.walk(map, Emulator.DOWN, 16, 10);
         Emulator.hold(Emulator.DOWN);
@@ -129,8 +129,8 @@ public class PlayTest {
         Emulator.hold(Emulator.DOWN);
         Emulator.waitFor("the door's dialog", () -> map.state == 5);
         Emulator.release(Emulator.DOWN);
-        assertEquals(-2, map.battleScreen.sceneId);
-        assertEquals(0, map.battleScreen.choiceIndex);
+        assertEquals(-2, map.dialog.sceneId);
+        assertEquals(0, map.dialog.choiceIndex);
         Session.closeDialog(map);
         Session.walk(map, Emulator.DOWN, 16, 14);
         assertEquals(1, map.state);
@@ -140,7 +140,7 @@ public class PlayTest {
     public void theAttackChargeOpensTheBossGateAndStartsTheBossDialog() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         // As if both key gates of the first map were open and the hero stood before the boss gate.
         Game.gateTable[0][1][2] = 0;
         Game.gateTable[0][2][2] = 0;
@@ -157,7 +157,7 @@ public class PlayTest {
         Emulator.hold(Emulator.DOWN);
         Emulator.waitFor("the boss's dialog", () -> map.state == 5);
         Emulator.release(Emulator.DOWN);
-        assertEquals(0, map.battleScreen.sceneId);
+        assertEquals(0, map.dialog.sceneId);
         assertEquals(0, Game.gateTable[0][0][2]);
         assertEquals(0, Game.attackCount);
         Session.closeDialog(map);
@@ -168,12 +168,12 @@ public class PlayTest {
     public void clearingALevelShowsTheBossWordsAndItsNameThenLoadsTheNextMap() {
         MapScreen map = Session.newGame();
         Session.killAll(map);
-        Emulator.waitFor("the boss's last words", () -> map.state == 5 && map.battleScreen.sceneId == 1);
+        Emulator.waitFor("the boss's last words", () -> map.state == 5 && map.dialog.sceneId == 1);
         Session.closeDialog(map);
         assertEquals(7, map.state);
         Emulator.waitFor("the level's name", () -> map.frameTicks > 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the next map", () -> Game.levelIndex == 1 && map.state == 5 && map.battleScreen.sceneId == -1);
+        Emulator.waitFor("the next map", () -> Game.levelIndex == 1 && map.state == 5 && map.dialog.sceneId == -1);
         Session.throughIntro(map);
         assertEquals(4, Session.hero(map).gridY);
         assertTrue(Game.findAliveEnemy(map.entities) != null);
@@ -185,7 +185,7 @@ public class PlayTest {
         Engine.GameCanvas canvas = map.owner;
         Game.levelIndex = 2;
         Session.killAll(map);
-        Emulator.waitFor("the boss's last words", () -> map.state == 5 && map.battleScreen.sceneId == 1);
+        Emulator.waitFor("the boss's last words", () -> map.state == 5 && map.dialog.sceneId == 1);
         Session.closeDialog(map);
         Emulator.waitFor("the level's name", () -> map.frameTicks > 20);
         Emulator.press(Emulator.FIRE);
@@ -218,7 +218,7 @@ public class PlayTest {
     public void losingAllHealthOrTheTimeCostsALifeAndThenTheGameIsOver() {
         MapScreen map = Session.newGame();
         Session.clearWay(map);
-        PieceGame hero = Session.hero(map);
+        Hero hero = Session.hero(map);
         Unit boss = (Unit) map.entities.lastElement();
         hero.health = 0;
         boss.damageUnit(hero);

@@ -24,7 +24,7 @@ public class RulesTest {
     }
 
     private static Unit unit(MapScreen world, int type, boolean friendly, int x, int y) {
-        Unit unit = friendly ? new PieceGame(world, world.map) : new Unit(world, world.map);
+        Unit unit = friendly ? new Hero(world, world.map) : new Unit(world, world.map);
         unit.configure(type, friendly, true);
         unit.setPosition(x, y);
         world.entities.addElement(unit);
@@ -167,9 +167,9 @@ public class RulesTest {
             assertEquals(-1, map.getOverlayAt(map.getSpawnCode() % map.mapWidth, map.getSpawnCode() / map.mapWidth));
             int[] gateRows = {Game.gateTable[level][1][1], Game.gateTable[level][2][1], Game.gateTable[level][0][1]};
             int elites = 0;
-            for (int i = 0; i < map.tileTable.length; i++) {
-                short cell = (short) (map.tileTable[i] >> 16);
-                int type = map.tileTable[i] & 0xffff;
+            for (int i = 0; i < map.unitTable.length; i++) {
+                short cell = (short) (map.unitTable[i] >> 16);
+                int type = map.unitTable[i] & 0xffff;
                 if (cell < 0) {
                     int row = -cell / map.mapWidth;
                     assertTrue(row < gateRows[elites] && (elites == 0 || row > gateRows[elites - 1]));
@@ -189,11 +189,11 @@ public class RulesTest {
     public void theCameraIsClampedToTheMapAndScrollsOneTileInTwoSteps() {
         MapView map = world().map;
         assertFalse(map.clampCamera(-2, 3));
-        assertEquals(0, map.mapData.x);
-        assertEquals(3, map.mapData.y);
+        assertEquals(0, map.cameraCell.x);
+        assertEquals(3, map.cameraCell.y);
         assertFalse(map.clampCamera(9, 30));
-        assertEquals(map.mapWidth - 15, map.mapData.x);
-        assertEquals(map.mapHeight - 20, map.mapData.y);
+        assertEquals(map.mapWidth - 15, map.cameraCell.x);
+        assertEquals(map.mapHeight - 20, map.cameraCell.y);
         map.centerOn(7, 26);
         assertFalse(map.moveTo(1));
         assertFalse(map.moveTo(2));

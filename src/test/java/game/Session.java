@@ -56,8 +56,8 @@ final class Session {
         return map;
     }
 
-    static PieceGame hero(MapScreen map) {
-        return (PieceGame) map.entities.elementAt(0);
+    static Hero hero(MapScreen map) {
+        return (Hero) map.entities.elementAt(0);
     }
 
     /** Leaves only the hero and the boss (the map's last unit), so nothing wanders into the way. */
@@ -75,14 +75,14 @@ final class Session {
         unit.configure(type, false, true);
         unit.setPosition(x, y);
         // A wander box of zero keeps it on its cell.
-        unit.moveRange = 0;
+        unit.moveRangeX = 0;
         unit.moveRangeY = 0;
         map.entities.addElement(unit);
         return unit;
     }
 
     /** Holds FIRE until the hero's attack starts, as a player holds the key through an update. */
-    static void attack(PieceGame hero) {
+    static void attack(Hero hero) {
         Emulator.waitFor("the hero to be free", () -> !hero.engaged && !hero.isMoving);
         Emulator.hold(Emulator.FIRE);
         Emulator.waitFor("the attack", () -> hero.engaged);
@@ -91,7 +91,7 @@ final class Session {
 
     /** Steps the hero cell by cell, turning first where it faces elsewhere, until it stands on (x, y). */
     static void walk(MapScreen map, int key, int x, int y) {
-        PieceGame hero = hero(map);
+        Hero hero = hero(map);
         while (hero.gridX != x || hero.gridY != y) {
             Emulator.hold(key);
             Emulator.waitFor("a step", () -> hero.isMoving || map.map.moving);
@@ -110,7 +110,7 @@ final class Session {
 
     /** Every enemy on the map takes a fatal blow from the hero. */
     static void killAll(MapScreen map) {
-        PieceGame hero = hero(map);
+        Hero hero = hero(map);
         for (int i = map.entities.size() - 1; i > 0; i--) {
             Unit unit = (Unit) map.entities.elementAt(i);
             if (unit.type < 128) {

@@ -34,7 +34,7 @@ public class TitleScreensTest {
         choose(5);
         Emulator.waitFor("the about text", () -> canvas.helpScreen != null);
         HelpScreen about = canvas.helpScreen;
-        assertTrue(about.fallbackText.length() > 0);
+        assertTrue(about.aboutText.length() > 0);
         Emulator.ticks(2);
         assertEquals(0, about.getThumbHeight());
         Emulator.press(Emulator.SOFT_RIGHT);

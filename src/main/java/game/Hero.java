@@ -1,37 +1,37 @@
 package game;
 
 /**
- * A unit that spends an energy pool (frameDelay) on magic patterns; the pool refills in update and
+ * The hero: a unit that spends an energy pool on magic patterns; the pool refills in update and
  * each cast costs 30.
  */
-public class PieceGame extends Unit {
+public class Hero extends Unit {
     // Cell offsets of each magic pattern, relative to the caster's grid position
     public static final int[][][] SHAPES = {{new int[]{-1, -1}, new int[]{1, -1}, new int[]{-1, 1}, new int[]{1, 1}}, new int[][]{new int[]{0, -1}, new int[]{0, -2}, new int[]{0, -3}}, new int[][]{new int[]{0, -1}, new int[]{-1, -1}, new int[]{1, -1}}, new int[][]{new int[]{-1, 0}, new int[]{0, -1}, new int[]{1, 0}, new int[]{0, 1}}};
-    int moveTicks = 0;
+    int regenTicks = 0;
 
-    public PieceGame(MapScreen world, MapView map) {
+    public Hero(MapScreen world, MapView map) {
         super(world, map);
     }
 
     public void update() {
         // Regenerate one point every 5 ticks, up to 100
-        if(this.frameDelay < 100) {
-            ++this.moveTicks;
-            if(this.moveTicks % 5 == 0) {
-                ++this.frameDelay;
-                // moveTicks restarts at zero, so the pool gains one point on every fifth call.
+        if(this.energy < 100) {
+            ++this.regenTicks;
+            if(this.regenTicks % 5 == 0) {
+                ++this.energy;
+                // regenTicks restarts at zero, so the pool gains one point on every fifth call.
                 // From 99 it reaches 100 five calls later and then stops counting.
-                this.moveTicks = 0;
+                this.regenTicks = 0;
             }
         }
 
         super.update();
     }
 
-    public void dropPiece() {
+    public void configureForLevel() {
         super.configure(0, true, true);
-        // Difficulties 0 and 1 both use direction 1 and difficulty 2 uses 3; any other value
-        // leaves the direction unchanged.
+        // Levels 0 and 1 both use direction 1 and level 2 uses 3; any other value leaves the
+        // direction unchanged.
         switch(Game.levelIndex) {
         case 0:
             this.setMoveDirection(1);
@@ -74,7 +74,7 @@ public class PieceGame extends Unit {
             if(keyCode == 57 && !this.hasTargets) {
                 // A cast needs at least 30 points. Because 30 is subtracted only after this check,
                 // the pool never goes below zero here.
-                if(this.magicType == -1 || this.frameDelay < 30) {
+                if(this.magicType == -1 || this.energy < 30) {
                     return;
                 }
 
@@ -127,11 +127,11 @@ public class PieceGame extends Unit {
                     ++cell;
                 }
 
-                this.pendingSlot = this.facing;
+                this.castFacing = this.facing;
                 // While hasTargets is true, further casts are refused.
                 this.hasTargets = true;
-                this.frameDelay -= 30;
-                this.targetIndex = this.magicType;
+                this.energy -= 30;
+                this.effectIndex = this.magicType;
             }
         }
     }
