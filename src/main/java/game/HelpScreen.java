@@ -201,10 +201,9 @@ public class HelpScreen {
     }
     // 键盘输入处理
     public void handleKey(int keyCode) {
-        // 1 and 6 match the Canvas.UP and Canvas.DOWN game action values.
-        if (keyCode == 1) scroll(true);             // (上键)向上滚动 
-        else if (keyCode == 6) scroll(false);       // (下键)向下滚动 
-        else if (keyCode == -7) exitRequested = true; // 请求退出
+        if (keyCode == Engine.Screen.KEY_UP) scroll(true);             // (上键)向上滚动 
+        else if (keyCode == Engine.Screen.KEY_DOWN) scroll(false);       // (下键)向下滚动 
+        else if (keyCode == Engine.Screen.SOFT_KEY_RIGHT) exitRequested = true; // 请求退出
     }
     public void paint(Graphics g) {
         drawFrame(g);                                         // 绘制背景框架

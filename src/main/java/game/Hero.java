@@ -56,9 +56,9 @@ public class Hero extends Unit {
             return;
         }
 
-        // Action 8 only acts while not engaged. Variant 2 with phase -1 also starts a throw from
+        // FIRE only acts while not engaged. Variant 2 with phase -1 also starts a throw from
         // the current cell in the current facing.
-        if(action == 8 && !this.engaged) {
+        if(action == Engine.Screen.KEY_FIRE && !this.engaged) {
             if(this.skinVariant == 2 && this.phase == -1) {
                 this.tileCol = this.gridX;
                 this.tileRow = this.gridY;
@@ -71,7 +71,7 @@ public class Hero extends Unit {
             this.engaged = true;
             this.state = 2;
         } else if(!this.engaged) {
-            if(keyCode == 57 && !this.hasTargets) {
+            if(keyCode == Engine.Screen.KEY_NUM_9 && !this.hasTargets) {
                 // A cast needs at least 30 points. Because 30 is subtracted only after this check,
                 // the pool never goes below zero here.
                 if(this.magicType == -1 || this.energy < 30) {

@@ -70,7 +70,7 @@ public class HighScoreScreen extends Engine.Screen {
 
     void commitName() {
         // letterIndex 0 gives 'A', 25 gives 'Z'.
-        this.nameBuffer.insert(this.cursor, (char)(65 + this.letterIndex));
+        this.nameBuffer.insert(this.cursor, (char)('A' + this.letterIndex));
         if(this.editingRow != -1) {
             this.names[this.editingRow] = this.nameBuffer.toString();
             this.editingRow = -1;
@@ -133,7 +133,7 @@ public class HighScoreScreen extends Engine.Screen {
         if(this.state == STATE_ENTRY) {
             // Returns true when the name cannot take another letter or editing is not active.
             if(this.nameBuffer.length() < this.maxNameLength - 1) {
-                this.nameBuffer.insert(this.cursor, (char)(65 + this.letterIndex));
+                this.nameBuffer.insert(this.cursor, (char)('A' + this.letterIndex));
                 ++this.cursor;
                 this.letterIndex = -1;
                 if(this.cursor >= this.maxNameLength) {
@@ -219,17 +219,15 @@ public class HighScoreScreen extends Engine.Screen {
         int length = text.length();
         for(int index = 0; index < length; ++index) {
             // Only A-Z and '.' exist in the font; anything else is drawn as a blank
-            if((chars[index] <= 90 && chars[index] >= 65 || chars[index] == 46) && true) {
-                ;
-            } else {
-                chars[index] = 32;
+            if(!(chars[index] <= 'Z' && chars[index] >= 'A' || chars[index] == '.')) {
+                chars[index] = ' ';
             }
 
-            if(chars[index] != 32 && 0 != chars[index]) {
-                if(chars[index] != 46) {
+            if(chars[index] != ' ' && 0 != chars[index]) {
+                if(chars[index] != '.') {
                     // Font frames 0 to 25 are A to Z, 26 is '.', and drawCursor uses 27 for a
                     // blank.
-                    this.font.setIndex(chars[index] - 65);
+                    this.font.setIndex(chars[index] - 'A');
                 } else {
                     this.font.setIndex(26);
                 }
@@ -266,24 +264,23 @@ public class HighScoreScreen extends Engine.Screen {
     }
 
     public void onKeyPressed(int keyCode) {
-        // Key code 53 is the 5 key on MIDP devices.
-        if(this.state == STATE_VIEW && (53 == keyCode || -7 == keyCode)) {
+        if(this.state == STATE_VIEW && (KEY_NUM_5 == keyCode || SOFT_KEY_RIGHT == keyCode)) {
             this.owner.switchTo(this.owner.menuScreen);
         } else {
             switch(this.getKeyCode(keyCode)) {
-            case 1:
+            case KEY_UP:
                 this.previousLetter();
                 break;
-            case 2:
+            case KEY_LEFT:
                 this.backspace();
                 break;
-            case 5:
+            case KEY_RIGHT:
                 this.appendLetter();
                 break;
-            case 6:
+            case KEY_DOWN:
                 this.nextLetter();
                 break;
-            case 8:
+            case KEY_FIRE:
                 // Confirm appends the current letter, saves all five rows and ends editing.
                 if(this.state == STATE_ENTRY) {
                     this.commitName();
@@ -291,9 +288,6 @@ public class HighScoreScreen extends Engine.Screen {
                     this.state = STATE_VIEW;
                 }
                 break;
-            case 3:
-            case 4:
-            case 7:
             }
         }
 

@@ -20,7 +20,7 @@ public class LogoScreen extends Engine.Screen {
     public LogoScreen() {
         this.logoCount = 0;
         this.alpha = 255;
-        this.fadeStep = 30;
+        this.fadeStep = LOGO_FADE_STEP;
     }
 
     public void onEnter() {

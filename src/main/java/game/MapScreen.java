@@ -23,12 +23,6 @@ public class MapScreen extends Screen {
     public static final int STATE_RELOAD_MAP = 11;
     public static final int STATE_LOADING_MAP = 12;
 
-    public static final int KEY_UP2 = 1;
-    public static final int KEY_LEFT2 = 2;
-    public static final int KEY_RIGHT2 = 5;
-    public static final int KEY_DOWN2 = 6;
-    public static final int KEY_FIRE2 = 8;
-
     public MapScreen() {
         this.mapOffsetY = 0;
         this.mapOffsetX = 0;
@@ -68,7 +62,7 @@ public class MapScreen extends Screen {
         }
 
         // The hero walks towards the centre of the view; beyond it the map scrolls instead, if it can.
-        if (matchesKey(KEY_UP2)) {
+        if (matchesKey(KEY_UP)) {
             if (hero.facing != 0) {
                 hero.setMoveDirection(0);
                 return;
@@ -87,7 +81,7 @@ public class MapScreen extends Screen {
                     hero.startMove();
                 }
             }
-        } else if (matchesKey(KEY_DOWN2)) {
+        } else if (matchesKey(KEY_DOWN)) {
             if (hero.facing != 2) {
                 hero.setMoveDirection(2);
                 return;
@@ -103,7 +97,7 @@ public class MapScreen extends Screen {
                     hero.startMove();
                 }
             }
-        } else if (matchesKey(KEY_LEFT2)) {
+        } else if (matchesKey(KEY_LEFT)) {
             if (hero.facing != 3) {
                 hero.setMoveDirection(3);
                 return;
@@ -119,7 +113,7 @@ public class MapScreen extends Screen {
                     hero.startMove();
                 }
             }
-        } else if (matchesKey(KEY_RIGHT2)) {
+        } else if (matchesKey(KEY_RIGHT)) {
             if (hero.facing != 1) {
                 hero.setMoveDirection(1);
                 return;
@@ -135,7 +129,7 @@ public class MapScreen extends Screen {
                     hero.startMove();
                 }
             }
-        } else if (this.pendingKey == KEY_FIRE2 || this.owner.getLastKey() == 57) {
+        } else if (this.pendingKey == KEY_FIRE || this.owner.getLastKey() == KEY_NUM_9) {
             hero.onKeyPressed(this.pendingKey, this.owner.getLastKey());
             this.pendingKey = 0;
         }
@@ -580,7 +574,7 @@ public class MapScreen extends Screen {
 
         if (this.owner.helpScreen != null) {
             this.owner.helpScreen.handleKey(this.pendingKey);
-        } else if (this.pendingKey == -6 && this.state != 8 && this.state == 1) {
+        } else if (this.pendingKey == SOFT_KEY_LEFT && this.state != 8 && this.state == 1) {
             this.previousState = this.state;
             this.state = 8;
         } else {
@@ -588,7 +582,7 @@ public class MapScreen extends Screen {
                 case 0:
                     // FIRE counts only after more than 10 updates in this state. States 2 and 7
                     // below need more than 20.
-                    if (this.pendingKey == 8 && this.frameTicks > 10) {
+                    if (this.pendingKey == KEY_FIRE && this.frameTicks > 10) {
                         this.state = 1;
                         this.frameTicks = 0;
                     }
@@ -624,7 +618,7 @@ public class MapScreen extends Screen {
                     switch (this.pendingKey) {
                         // Cancel restores the mode saved on entering options, and confirm stores
                         // the edited one. Both return to the pause menu.
-                        case -7:
+                        case SOFT_KEY_RIGHT:
                             this.state = 8;
                             Game.soundMode = Game.savedSoundMode;
 
@@ -634,8 +628,8 @@ public class MapScreen extends Screen {
                                 this.owner.sound.setMuted(true);
                             }
                             break;
-                        case -6:
-                        case 8:
+                        case SOFT_KEY_LEFT:
+                        case KEY_FIRE:
                             this.state = 8;
                             Game.saveSettings();
 
@@ -645,10 +639,10 @@ public class MapScreen extends Screen {
                                 this.owner.sound.setMuted(true);
                             }
                             break;
-                        case 2:
+                        case KEY_LEFT:
                             Game.soundMode = 0;
                             break;
-                        case 5:
+                        case KEY_RIGHT:
                             Game.soundMode = 1;
                             break;
                     }
@@ -674,14 +668,14 @@ public class MapScreen extends Screen {
         int menuSize = Game.inventoryItems.length;
 
         switch (keyCode) {
-            case -7:
+            case SOFT_KEY_RIGHT:
                 this.state = this.previousState;
                 break;
-            case -6:
-            case 8:
+            case SOFT_KEY_LEFT:
+            case KEY_FIRE:
                 executeMenuItem(Game.selected);
                 break;
-            case 1:
+            case KEY_UP:
                 // Same wrap-around as the title menu. With 5 items and 5 visible rows, UP from
                 // item 0 gives topIndex 0 and bottomIndex 4.
                 if (Game.selected - 1 < 0) {
@@ -699,7 +693,7 @@ public class MapScreen extends Screen {
                     }
                 }
                 break;
-            case 6:
+            case KEY_DOWN:
                 if (Game.selected + 1 > menuSize - 1) {
                     Game.selected = 0;
                     Game.topIndex = 0;

@@ -170,8 +170,6 @@ public class MapView {
                 }
             }
             resourceAsStream.close();
-            Object first = null;
-            Object second = null;
             // 15 columns and 20 rows of 16-pixel tiles fill the 240x320 screen.
             viewCols = 15;
             viewRows = 20;

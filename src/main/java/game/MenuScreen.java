@@ -66,7 +66,6 @@ public class MenuScreen extends Screen {
         this.frameCounter = 0;
 
         this.owner.sound.play(0, -1);
-        Game.visibleRows = 6;
         Game.visibleRows = 7;
     }
 
@@ -137,7 +136,7 @@ public class MenuScreen extends Screen {
             moveSelection(logicalKey);
         } else if (this.state == STATE_OPTIONS) {
             switch (logicalKey) {
-                case -7: /* right soft key */
+                case SOFT_KEY_RIGHT:
                     this.state = STATE_MENU;
                     // Cancel restores the mode saved on entering options, undoing LEFT/RIGHT
                     // changes.
@@ -149,8 +148,8 @@ public class MenuScreen extends Screen {
                         this.owner.sound.setMuted(true);
                     }
                     break;
-                case -6: /* left soft key */
-                case 8: /* FIRE */
+                case SOFT_KEY_LEFT:
+                case KEY_FIRE:
                     // Confirm keeps the edited soundMode and stores it.
                     Game.saveSettings();
                     this.state = STATE_MENU;
@@ -161,10 +160,10 @@ public class MenuScreen extends Screen {
                         this.owner.sound.setMuted(true);
                     }
                     break;
-                case 2: /* LEFT */
+                case KEY_LEFT:
                     Game.soundMode = 0;
                     break;
-                case 5: /* RIGHT */
+                case KEY_RIGHT:
                     Game.soundMode = 1;
                     break;
             }
@@ -175,11 +174,11 @@ public class MenuScreen extends Screen {
         int menuSize = Game.menuItems.length;
 
         switch (logicalKey) {
-            case -6: /* left soft key */
-            case 8: /* FIRE */
+            case SOFT_KEY_LEFT:
+            case KEY_FIRE:
                 activateMenuItem(Game.selected);
                 break;
-            case 1: /* UP */
+            case KEY_UP:
                 // UP on the first item wraps to the last and shows the final rows. With 9 items
                 // and 7 visible rows: topIndex 2, bottomIndex 8.
                 if (Game.selected - 1 < 0) {
@@ -197,7 +196,7 @@ public class MenuScreen extends Screen {
                     }
                 }
                 break;
-            case 6: /* DOWN */
+            case KEY_DOWN:
                 // DOWN on the last item wraps to the top, with the window at rows 0 to visibleRows
                 // - 1.
                 if (Game.selected + 1 > menuSize - 1) {

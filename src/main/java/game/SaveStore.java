@@ -160,7 +160,6 @@ public class SaveStore {
                 open(false);
             }
             store.closeRecordStore();
-            RecordStore current = store;
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception ignored) {
         }

@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -116,13 +115,12 @@ public final class SoundPlayer implements PlayerListener {
             loading = true;
             // For example, sound 3 is loaded from "/3.mid".
             player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(currentSound).append(".mid").toString()), "audio/midi");
-            // Player states 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED and
-            // STARTED. The player is realized before it is prefetched.
-            if (player.getState() == 100) {
+            // The player is realized before it is prefetched.
+            if (player.getState() == Player.UNREALIZED) {
                 player.realize();
 
             }
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
 
@@ -131,10 +129,9 @@ public final class SoundPlayer implements PlayerListener {
             player.addPlayerListener(instance);
             player.setLoopCount(loopCount);
             volumeControl = null;
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		volumeControl.setLevel(volume);
 		player.start();
-	    Object o=null;
 	    loading=false;
         } catch (Exception exception) {
 		loading=false;
@@ -163,10 +160,10 @@ public void playerUpdate(Player player,String s,Object obj)
             if (player != null) {
 		            // A started player is stopped first, which leaves it PREFETCHED so that it can
 		            // then be deallocated and closed.
-		            if (player.getState() == 400) {
+		            if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
     					player.close();

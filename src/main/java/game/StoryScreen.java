@@ -106,9 +106,9 @@ public class StoryScreen extends Engine.Screen {
         int advance = 0;
         int count = 0;
         this.text = text;
-        // The text must fit in 100 lines (MAX_LINES).
-        this.lineStarts = new int[100];
-        this.lineLengths = new int[100];
+        // The text must fit in MAX_LINES lines.
+        this.lineStarts = new int[MAX_LINES];
+        this.lineLengths = new int[MAX_LINES];
         // The width starts at the 6-pixel margin, and a line breaks before the character that
         // would pass 234, which is 240 minus the margin.
         int lineWidth = 6;
@@ -202,7 +202,7 @@ public class StoryScreen extends Engine.Screen {
         switch (getKeyCode(key)) {
             // FIRE leaves during scrolling or waiting. canContinue chooses between the map screen
             // and the score table.
-            case 8:
+            case KEY_FIRE:
                 switch (state) {
                     case 2:
                     case 3:

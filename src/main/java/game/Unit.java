@@ -469,7 +469,6 @@ public class Unit {
                     }
 
                     this.game.frameTicks = 0;
-                    unit = null;
                     return;
                 }
             }
@@ -486,9 +485,6 @@ public class Unit {
                 this.game.frameTicks = 0;
             }
         }
-
-        // Only the local parameter is cleared; the unit stays referenced wherever else it is held.
-        unit = null;
 
     }
 
