@@ -153,9 +153,9 @@ public class MapView {
             mapHeight = stream.readByte();
             stream.readByte();
             stream.readByte();
-            int tileCount = stream.readInt();
-            unitTable = new int[tileCount];
-            for (short entry = 0; entry < tileCount; entry++) {
+            int unitCount = stream.readInt();
+            unitTable = new int[unitCount];
+            for (short entry = 0; entry < unitCount; entry++) {
                 unitTable[entry] = stream.readInt();
             }
             // The read order is fixed: header, unit table, spawn code, then the grid.
